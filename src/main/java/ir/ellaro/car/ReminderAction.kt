@@ -1,0 +1,33 @@
+package ir.ellaro.car
+
+import org.json.JSONObject
+
+internal class ReminderAction(
+    private val vm: CarViewModel,
+    private val content: String,
+    private val onReminder: (JSONObject) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        vm.run {
+            val apiClient = vm.repo.api
+            val reminderPayload =
+                JSONObject()
+                    .put("task", "reminder")
+                    .put("message", content)
+            // The cast and getJSONObject throw if the response is not an object or lacks
+            // "extracted"; nothing here catches that.
+            val response = apiClient.call("/v1/assistant", "POST", reminderPayload) as JSONObject
+            val extracted = response.getJSONObject("extracted")
+            // Keep only the fields the assistant actually filled in.
+            val safeReminder = JSONObject()
+            val keys = extracted.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                if (!extracted.isNull(key)) safeReminder.put(key, extracted.get(key))
+            }
+            // Refresh runs before onReminder, so the callback sees updated repository data.
+            vm.repo.refresh()
+            onReminder(safeReminder)
+        }
+    }
+}
