@@ -17,16 +17,19 @@ class Api(private val tokens: TokenStore) {
         .readTimeout(90, TimeUnit.SECONDS)
         .build()
 
+    // The app's server; the system property "motyar.api" points runs and tests at another one.
+    private val base = System.getProperty("motyar.api") ?: BuildConfig.API_BASE
+
     suspend fun request(path: String, method: String = "GET", data: JSONObject? = null): String =
         withContext(Dispatchers.IO) {
-            val builder = Request.Builder().url("https://api.example" + path)
+            val builder = Request.Builder().url(base + path)
             // A blank token sends no Authorization header at all.
             tokens.token().takeIf { it.isNotBlank() }?.let {
                 builder.header("Authorization", "Bearer $it")
             }
-            // OkHttp requires a body for POST and PUT and rejects one on GET, so those get JSON
-            // ({} when data is null) and others none.
-            val body = if (method in listOf("POST", "PUT"))
+            // OkHttp requires a body for POST, PUT and PATCH and rejects one on GET, so those get
+            // JSON ({} when data is null) and others none.
+            val body = if (method in listOf("POST", "PUT", "PATCH"))
                 (data ?: JSONObject()).toString().toRequestBody("application/json; charset=utf-8".toMediaType())
             else null
             builder.method(method, body)
@@ -38,7 +41,7 @@ class Api(private val tokens: TokenStore) {
                 if (!response.isSuccessful) {
                     throw ApiError(
                         status = response.code,
-                        payload = runCatching { JSONObject(text) }.getOrDefault(JSONObject()),
+                        body = runCatching { JSONObject(text) }.getOrDefault(JSONObject()),
                         retryAfterSeconds = response.header("Retry-After")?.toIntOrNull(),
                     )
                 }

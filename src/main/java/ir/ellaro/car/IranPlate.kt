@@ -4,7 +4,7 @@ package ir.ellaro.car
  * A plate is complete only with a two-digit region.
  */
 data class IranPlate(val first: String = "", val letter: String = "", val last: String = "", val region: String = "") {
-    val complete get() = first.length == 2 && letter in plateLetters && last.length == 3 && region.length == 2
+    val complete get() = first.length == 2 && letter in PlateLetters && last.length == 3 && region.length == 2
     val empty get() = first.isEmpty() && letter.isEmpty() && last.isEmpty() && region.isEmpty()
     val number get() = first + letter + last
     fun display() = if (empty) "" else "$first $letter $last ایران $region"

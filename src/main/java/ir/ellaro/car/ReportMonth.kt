@@ -2,6 +2,8 @@ package ir.ellaro.car
 
 import java.time.LocalDate
 
+val monthNames = listOf("فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند")
+
 /**
  * Year and month are Persian calendar values, month 1 to 12.
  */
