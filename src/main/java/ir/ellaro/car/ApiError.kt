@@ -10,12 +10,12 @@ class ApiError(
 
 private fun JSONObject.detailMessage(status: Int): String {
     /**
-     * A string detail is used as is; an object detail gives its message, empty if absent;
+     * A string detail is used as is; an object detail gives its message, the fallback if blank;
      * otherwise the status fallback.
      */
     return when (val detail = opt("detail")) {
         is String -> detail
-        is JSONObject -> detail.optString("message")
+        is JSONObject -> detail.optString("message").ifBlank { null }
         else -> null
     } ?: "خطا در ارتباط با سرور ($status)"
 }

@@ -1,6 +1,9 @@
 package ir.ellaro.car
 
-val PlateLetters = listOf("ب", "ج", "د", "س", "ص", "ط", "ق", "ل", "م", "ن", "و", "ه", "ی", "ت", "ع", "پ", "ث", "ز", "ژ", "ش", "ف", "ک", "گ")
+// Each plate letter with the Latin name the letter menu shows beside it.
+data class PlateLetter(val persian: String, val english: String)
+
+val PlateLetters = listOf(PlateLetter("ب", "B"), PlateLetter("ج", "J"), PlateLetter("د", "D"), PlateLetter("س", "S"), PlateLetter("ص", "Sad"), PlateLetter("ط", "Ta"), PlateLetter("ق", "Gh"), PlateLetter("ل", "L"), PlateLetter("م", "M"), PlateLetter("ن", "N"), PlateLetter("و", "V"), PlateLetter("ه", "H"), PlateLetter("ی", "Y"), PlateLetter("ت", "T"), PlateLetter("ع", "Ein"), PlateLetter("پ", "P"), PlateLetter("ث", "Se"), PlateLetter("ز", "Z"), PlateLetter("ژ", "Zh"), PlateLetter("ش", "Sh"), PlateLetter("ف", "F"), PlateLetter("ک", "K"), PlateLetter("گ", "G"))
 
 fun numericInput(value: String, limit: Int) = value.digits().filter { it in '0'..'9' }.take(limit)
 
