@@ -126,6 +126,8 @@ class StubServer(port: Int = 0) {
         // Unknown and not-visible give the same 404, so ids of other users' records do not leak.
         route("GET", "/v1/documents/([^/]+)") { c -> docs[c.path(1)]?.takeIf { canSee(c.user, it) }?.json() ?: fail(404, "این سابقه روی سرور پیدا نشد") }
         route("PUT", "/v1/documents/([^/]+)", handler = ::putDocument)
+        // Each area's endpoints live in a file of its own.
+        recordsRoutes(); violationsRoutes(); accountRoutes(); assistantRoutes(); musicRoutes()
     }
 
     private fun requestCode(c: Call): Any {
