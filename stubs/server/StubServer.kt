@@ -29,7 +29,10 @@ fun fail(status: Int, detail: Any, headers: Map<String, String> = emptyMap()): N
 class User(val id: String, val phone: String) {
     var name = ""
     var premium = false
+    // Today's assistant requests: the count starts again from zero on a new day.
     var aiUsed = 0
+        get() { val today = java.time.LocalDate.now().toString(); if (aiDay != today) { aiDay = today; field = 0 }; return field }
+    private var aiDay = ""
     val aiDailyLimit get() = if (premium) StubServer.PREMIUM_AI_DAILY else StubServer.FREE_AI_DAILY
     // The fields the app reads from a user: id (its data space), phone and name (profile),
     // premium (what it may sync), ai_remaining (assistant quota line), voice_companion.
@@ -106,10 +109,10 @@ class StubServer(port: Int = 0) {
         synchronized(lock) { routes += Route(method, Regex(path), auth, handler) }
     }
 
-    /** Whether [user] may read [doc]. Vehicle sharing will widen this; for now only the owner. */
-    internal fun canSee(user: User, doc: Doc) = doc.ownerId == user.id
-    /** Whether [user] may change [doc]. */
-    internal fun canWrite(user: User, doc: Doc) = doc.ownerId == user.id
+    /** Whether [user] may read [doc]: its owner, or anyone the car is shared with (AccountRoutes.kt). */
+    internal fun canSee(user: User, doc: Doc) = doc.ownerId == user.id || sharesVehicle(user, doc.vehicleId)
+    /** Whether [user] may change [doc]; invited members edit the shared car's records too. */
+    internal fun canWrite(user: User, doc: Doc) = doc.ownerId == user.id || sharesVehicle(user, doc.vehicleId)
 
     init {
         route("GET", "/v1/auth/options", auth = false) { JSONObject().put("code_length", CODE_LENGTH).put("sms_retriever", false) }
@@ -183,6 +186,8 @@ class StubServer(port: Int = 0) {
             else -> old
         }
         doc.vehicleId = vehicle; doc.kind = kind; doc.data = data.toString(); doc.deleted = b.optBoolean("deleted"); doc.version++
+        // A deleted car takes its records with it: the app pushes the car last and leaves its records to this.
+        if (doc.deleted && kind == "car") docs.values.filter { it.vehicleId == id && it !== doc && !it.deleted }.forEach { it.deleted = true; it.version++ }
         return doc.json()
     }
 

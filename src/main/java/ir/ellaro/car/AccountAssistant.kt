@@ -129,14 +129,11 @@ fun AssistantScreen(car: Record?, vm: CarViewModel, onReminder: (JSONObject) -> 
         // History is captured before the new message is appended, so the last 10 prior turns go
         // out and the current message is not sent twice. Persisting here keeps the user message
         // even if the app dies mid-request.
-        val history = JSONArray(thread.takeLast(10).map { JSONObject().put("role", it.first).put("content", it.second) }); thread += "user" to value; text = ""; persist()
-        // Context records are the car plus at most 59 of its live, non-car records, newest date
-        // first. Photo, plate and policy are stripped from each. An entry is added only while the
-        // serialized array stays under 23,000 characters, so a large record is skipped and a later
-        // smaller one may still fit. On failure, the optimistic user message is removed if it is
-        // still last, and the text is restored for retry. The error is rethrown. The attachment is
-        // cleared only after a reply arrives.
-        vm.run { try { val body = JSONObject().put("message", value).put("history", history).put("use_context", useContext); if (photo.isNotBlank()) body.put("image", photo); if (car != null && car.version > 0) body.put("vehicle_id", car.id); if (useContext && car != null) { val context = org.json.JSONArray(); (listOf(car) + rows.filter { !it.deleted && it.vehicleId == car.id && it.kind != "car" }.sortedByDescending { it.json().optString("date") }.take(59)).forEach { item -> val privatePayload = item.json().apply { remove("photo"); remove("plate"); remove("policy") }; val entry = JSONObject().put("kind", item.kind).put("data", privatePayload); if (context.toString().length + entry.toString().length < 23_000) context.put(entry) }; body.put("local_context", context.toString()) }; val reply = vm.repo.api.call("/v1/assistant", "POST", body); reveal = reply.getString("reply"); thread += "assistant" to reveal; attachment = ""; persist(); runCatching { vm.repo.refresh() } } catch (error: Exception) { if (thread.lastOrNull() == "user" to value) thread.removeAt(thread.lastIndex); text = value; persist(); throw error } }
+        val history = chatHistory(thread); thread += "user" to value; text = ""; persist()
+        // Context records go only when the box is ticked (assistantContext). On failure, the
+        // optimistic user message is removed if it is still last, and the text is restored for
+        // retry. The error is rethrown. The attachment is cleared only after a reply arrives.
+        vm.run { try { val body = JSONObject().put("message", value).put("history", history).put("use_context", useContext); if (photo.isNotBlank()) body.put("image", photo); if (car != null && car.version > 0) body.put("vehicle_id", car.id); if (useContext && car != null) body.put("local_context", assistantContext(car, rows)); val reply = vm.repo.api.call("/v1/assistant", "POST", body); reveal = reply.getString("reply"); thread += "assistant" to reveal; attachment = ""; persist(); runCatching { vm.repo.refresh() } } catch (error: Exception) { if (thread.lastOrNull() == "user" to value) thread.removeAt(thread.lastIndex); text = value; persist(); throw error } }
     }
     Column(Modifier.fillMaxSize().background(RoadPaper), verticalArrangement = Arrangement.Top) {
         Column(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 20.dp).padding(top = 15.dp, bottom = 5.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -189,10 +186,10 @@ fun AssistantScreen(car: Record?, vm: CarViewModel, onReminder: (JSONObject) -> 
             Row(Modifier.padding(14.dp, 10.dp).imePadding(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 Surface(shape = RoundedCornerShape(20.dp), color = Color.White, border = androidx.compose.foundation.BorderStroke(1.dp, line), modifier = Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) { BasicTextField(text, { text = it.take(6000) }, enabled = !vm.busy, textStyle = TextStyle(color = ink, fontSize = 14.sp), decorationBox = { box -> Box(Modifier.padding(12.dp), contentAlignment = Alignment.CenterEnd) { if (text.isBlank()) Text("سؤال، گزارش نگهداری یا تصویر", color = muted, fontSize = 13.sp); box() } }, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { listen() }, enabled = !vm.busy) { Text("◉", color = Ignition, fontSize = 21.sp) }; IconButton(onClick = { imagePicker.launch("image/*") }, enabled = !vm.busy) { Icon(Icons.Rounded.ImageSearch, null, tint = muted) } }
+                    IconButton(onClick = { listen() }, enabled = !vm.busy) { Text("◉", color = Ignition, fontSize = 21.sp) }; IconButton(onClick = { imagePicker.launch("image/*") }, enabled = !vm.busy) { Icon(Icons.Rounded.ImageSearch, "افزودن تصویر", tint = muted) } }
                 }
                 // Sending is allowed with text alone, an image alone, or both.
-                FilledIconButton(onClick = ::send, Modifier.size(49.dp), enabled = (text.isNotBlank() || attachment.isNotBlank()) && !vm.busy, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Ignition, contentColor = ink)) { Icon(Icons.AutoMirrored.Rounded.Send, null) }
+                FilledIconButton(onClick = ::send, Modifier.size(49.dp), enabled = (text.isNotBlank() || attachment.isNotBlank()) && !vm.busy, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Ignition, contentColor = ink)) { Icon(Icons.AutoMirrored.Rounded.Send, "ارسال") }
             }
         }
         if (voiceHelp) AlertDialog(onDismissRequest = { voiceHelp = false }, confirmButton = { TextButton(onClick = { voiceHelp = false }) { Text("بستن") } }, title = { Text("همراه صوتی") }, text = { Text("با گفتگوی سیستم مستقل نوشته، گفته‌شده و صدای فارسی گوشی، از خودرو بگو یا سؤال‌ها را پاسخ بده. متن قبل از ارسال قابل ویرایش است؛ پاسخ‌های مهم را هنگام رانندگی شنیداری دنبال کن.") })
@@ -201,6 +198,25 @@ fun AssistantScreen(car: Record?, vm: CarViewModel, onReminder: (JSONObject) -> 
         if (assistantMenu) ConversationDrawer(library, threadId, vm.busy, { speaker.stop(); library.select(it); threadId = it; revision++ }, { revision++; if (library.all().none { it.getString("id") == threadId && !it.optBoolean("archived") }) threadId = library.active() }, { assistantMenu = false }, { vm.status = it })
     }
 }
+/** The history sent with a message: the last 10 turns before it, as [{role, content}]. */
+internal fun chatHistory(thread: List<Pair<String, String>>) = JSONArray(thread.takeLast(10).map { JSONObject().put("role", it.first).put("content", it.second) })
+
+/**
+ * The records the assistant may read, as the text of a [{kind, data}] array (chat and analysis send
+ * the same): the car plus at most 59 of its live, non-car records, newest date first, each without
+ * photo, plate and policy. An entry is added only while the array stays under 23,000 characters, so
+ * a large record is skipped and a later smaller one may still fit.
+ */
+internal fun assistantContext(car: Record, rows: List<Record>): String {
+    val context = JSONArray()
+    (listOf(car) + rows.filter { !it.deleted && it.vehicleId == car.id && it.kind != "car" }.sortedByDescending { it.text("date") }.take(59)).forEach { item ->
+        val entry = JSONObject().put("kind", item.kind).put("data", item.json().apply { remove("photo"); remove("plate"); remove("policy") })
+        // The 1 is the comma that joins the entry to the ones before it.
+        if (context.toString().length + entry.toString().length + 1 < 23_000) context.put(entry)
+    }
+    return context.toString()
+}
+
 /** Opens the fa-IR speech recognizer; voice's result callback fills the chat field. */
 fun listen(enabled: Boolean, vm: CarViewModel, speaker: PersianSpeaker, listening: MutableState<Boolean>, voice: ManagedActivityResultLauncher<Intent, ActivityResult>) {
         if (!enabled) { vm.status = "همراه صوتی توسط مدیر غیرفعال شده؛ می‌توانی تایپ کنی."; return }

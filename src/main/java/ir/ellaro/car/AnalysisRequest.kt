@@ -2,30 +2,17 @@ package ir.ellaro.car
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
-import org.json.JSONArray
 import org.json.JSONObject
 
 internal class AnalysisRequest(val car: Record, val rows: List<Record>, val vm:CarViewModel, val panel: ColumnScope,
     val errorState: MutableState<String>, val symptomsState: MutableState<String>, val resultTextState: MutableState<String>) { suspend operator fun invoke() {
             errorState.value = ""
-            val payload = JSONArray()
-            // The car is always first, followed by at most 59 of its own non-deleted, non-car
-            // records, newest first by the "date" text.
-            val facts = (listOf(car) + rows.filter { !it.deleted && it.vehicleId == car.id && it.kind != "car" }.sortedByDescending { it.text("date") }
-                .take(59))
-            // Oversized items are skipped rather than ending the loop, so later smaller records
-            // may still fit.
-            for (record in facts) {
-                val data = record.json()
-                data.remove("photo"); data.remove("plate"); data.remove("policy")
-                val item = JSONObject().put("kind", record.kind).put("data", data)
-                // Only add items while the serialized context stays below 23,000 characters
-                if (payload.toString().length + item.toString().length < 23_000) payload.put(item)
-            }
+            // The same records as the chat's context: the car first, then its newest, under the cap.
+            val payload = assistantContext(car, rows)
             try {
                 val question = symptomsState.value.takeIf { it.isNotBlank() }
                     ?: "بر اساس داده‌های ارسالی یک مرور نگهداری بده؛ موارد نامشخص را بپرس."
-                val body = JSONObject().put("task", "analysis").put("message", question).put("use_context", true).put("local_context", payload.toString())
+                val body = JSONObject().put("task", "analysis").put("message", question).put("use_context", true).put("local_context", payload)
                 // vehicle_id is sent only when version is above zero.
                 if (car.version > 0) body.put("vehicle_id", car.id)
                 val client = vm.repo.api

@@ -492,10 +492,7 @@ fun CareHubScreen(onAsk: (String) -> Unit) {
             ) {
                 row.forEach { guide ->
                     Surface(
-                        onClick = {
-                            problem.value = ""
-                            selected.value = guide
-                        },
+                        onClick = { selectGuide(guide, selected, problem) },
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(22.dp),
                         color = if (selected.value == guide) Color(0xFFFFE9DF) else Color.White,
@@ -580,11 +577,7 @@ fun CareHubScreen(onAsk: (String) -> Unit) {
         // before opening the problem sheet.
         careProblems.forEach { text ->
             OutlinedButton(
-                onClick = {
-                    selected.value = null
-                    stopped.value = false
-                    problem.value = text
-                },
+                onClick = { resetAsk(text, problem, selected, stopped) },
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp)
             ) {
@@ -638,6 +631,8 @@ fun CareHubScreen(onAsk: (String) -> Unit) {
             }
         }
         Small("این راهنما جای بازدید تعمیرکار را نمی‌گیرد. راهنمای اضطراری پشت اشتراک قفل نشده است.")
+        // The daily welcome and its voice are the companion's; their switches live beside its guides.
+        CompanionPreferences()
         Spacer(Modifier.height(20.dp))
     }
 }

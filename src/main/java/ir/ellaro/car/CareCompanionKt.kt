@@ -17,8 +17,8 @@ private fun setGuide(state: MutableState<CareGuide?>, value: CareGuide?) { state
 
 private fun writeText(state: MutableState<String>, value: String) { state.value = value }
 
-// Selects the given guide and clears the text.
-private fun selectGuide(
+// Selects the given guide and clears the problem, so the problem sheet closes as the guide opens.
+internal fun selectGuide(
     guide: CareGuide,
     guideState: MutableState<CareGuide?>,
     textState: MutableState<String>,
@@ -27,8 +27,9 @@ private fun selectGuide(
     setGuide(guideState, guide); writeText(textState, "")
 }
 
-// Stores the query, clears the selected guide and resets the flag.
-private fun resetAsk(
+// Opens the problem sheet for query: clears the selected guide and the safe-place tick, which every
+// problem asks for anew.
+internal fun resetAsk(
     query: String,
     queryState: MutableState<String>,
     guideState: MutableState<CareGuide?>,

@@ -71,6 +71,12 @@ class ConversationLibrary(private val prefs: SharedPreferences, private val key:
         item.put("messages", JSONArray(messages.map { JSONObject().put("role", it.first).put("content", it.second) })).put("preview", messages.lastOrNull()?.second?.take(120).orEmpty()).put("updated", System.currentTimeMillis())
         write(o)
     }
+    /**
+     * The drawer's list: the archived or the active threads, in all()'s order, whose title or message
+     * text holds the query (any case; a blank query holds everything). Title and messages are matched
+     * one per line, so no match runs across two of them.
+     */
+    fun find(query: String, archived: Boolean): List<JSONObject> = all().filter { it.optBoolean("archived") == archived && (query.isBlank() || (listOf(it.optString("title")) + it.optJSONArray("messages").let { m -> (0 until (m?.length() ?: 0)).map { i -> m!!.getJSONObject(i).optString("content") } }).joinToString("\n").contains(query, true)) }
     fun rename(id: String, title: String) { require(title.isNotBlank()); edit(id) { it.put("title", title.trim().take(80)).put("renamed", true) } }
     fun setPinned(id: String, pinned: Boolean) = edit(id) { it.put("pinned", pinned) }
     // An archived or deleted thread stops being the active one, so the chat falls back to a new one.
@@ -94,9 +100,8 @@ fun ConversationDrawer(library: ConversationLibrary, current: String, busy: Bool
     var title by remember { mutableStateOf("") }
     var deleting by remember { mutableStateOf<JSONObject?>(null) }
     // The list is re-read from the library only when refresh, query or archived changes, so every
-    // mutation must bump refresh to show up. A query matches case-insensitively against the title
-    // joined with the text form of the messages array.
-    val conversations = remember(refresh, query, archived) { library.all().filter { it.optBoolean("archived") == archived && (query.isBlank() || (it.optString("title") + it.optJSONArray("messages")?.let { m -> (0 until m.length()).joinToString("\n") { i -> m.getJSONObject(i).optString("content") } }).contains(query, true)) } }
+    // mutation must bump refresh to show up.
+    val conversations = remember(refresh, query, archived) { library.find(query, archived) }
     // Runs a library mutation. Only on success does it reload the list and notify the caller. Any
     // thrown failure is swallowed and reported through onError with a fixed message.
     fun change(work: () -> Unit) = runCatching(work).onSuccess { refresh++; onChanged() }.onFailure { onError("ذخیرهٔ گفتگو انجام نشد؛ دوباره تلاش کن.") }

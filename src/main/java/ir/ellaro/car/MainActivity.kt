@@ -2,8 +2,10 @@ package ir.ellaro.car
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.BackHandler
@@ -46,6 +48,14 @@ class MainActivity : ComponentActivity() {
         // restored is true only when the activity is recreated from saved state.
         setContent { CarTheme { MotyarEntry(restored = savedInstanceState != null, openMusic = intent?.getBooleanExtra("open_music", false) == true) } }
     }
+
+    /** Set when the music notification reaches the running activity (singleTop); CarRoot opens the sheet and clears it. */
+    internal val musicRequested = mutableStateOf(false)
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getBooleanExtra("open_music", false)) musicRequested.value = true
+    }
 }
 
 internal fun setRoute(route: MutableState<String>, value: String) { route.value = value }
@@ -64,10 +74,14 @@ internal fun navigate(radioOpen: MutableState<Boolean>, route: MutableState<Stri
     }
 }
 
-/** Opens the record form of a kind, for a new record when record is null. */
+/**
+ * Opens the record form of a kind, for a new record when record is null. A record with no id yet
+ * (InsuranceRowsContent's placeholder for a category) is a new one with those fields filled in.
+ */
 internal fun form(vm: CarViewModel, edit: MutableState<Record?>, draft: MutableState<JSONObject?>, route: MutableState<String>, kind: String, record: Record?) {
-    edit.value = record; draft.value = null; vm.formSession = ""; vm.serviceStep = 0
-    route.value = if (record == null) "$kind-new" else "$kind-edit"
+    val old = record?.takeIf { it.id.isNotBlank() }
+    edit.value = old; draft.value = if (old == null) record?.json() else null; vm.formSession = ""; vm.serviceStep = 0
+    route.value = if (old == null) "$kind-new" else "$kind-edit"
 }
 
 private val recordKinds = listOf("car", "service", "fuel", "insurance", "problem")
@@ -81,6 +95,8 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
     val space = vm.repo.space.collectAsState()
     val route = vm.route
     val radioOpen = rememberSaveable { mutableStateOf(openMusic) }
+    val musicRequested = (context as? MainActivity)?.musicRequested
+    LaunchedEffect(musicRequested?.value) { if (musicRequested?.value == true) { musicRequested.value = false; radioOpen.value = true } }
     val assistantOpen = remember { mutableStateOf(false) }
     val assistantAnchor = remember { mutableStateOf<Rect?>(null) }
     val tripSelection = remember { mutableStateOf("") }
@@ -95,6 +111,8 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
     // A bare record kind (a tapped latest record on the dashboard) opens a new record of that kind.
     val go: (String) -> Unit = { if (it in recordKinds) form(vm, edit, draft, route, it, null) else navigate(radioOpen, route, assistantAnchor, assistantOpen, tripSelection, it) }
     val home = { setRoute(route, "home") }
+    // A reminder the assistant read from a reply opens a new service record holding its fields, to check and save.
+    val reminder: (JSONObject) -> Unit = { draft.value = it; edit.value = null; vm.formSession = ""; vm.serviceStep = 0; setRoute(route, "service-new") }
     // Backup files and the notification permission go through the system's pickers and dialog.
     val exportBackup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri -> uri?.let { vm.run { context.exportCarRecords(vm, space, it) } } }
     val importBackup = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { vm.run { context.importCarFile(vm, it, space, userState) } } }
@@ -112,7 +130,8 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
                 car == null && current in listOf("upcoming", "history", "passport", "trip", "vehicle-card", "symptoms", "reports", "costs") -> VehicleConcierge(vm, { draft.value = it; edit.value = null; setRoute(route, "car-new") }, { form(vm, edit, draft, route, "car", null) })
                 current == "vehicle-new" -> VehicleConcierge(vm, { draft.value = it; edit.value = null; vm.formSession = ""; setRoute(route, "car-new") }, { form(vm, edit, draft, route, "car", null) })
                 current == "upcoming" && car != null -> Page { CarRootServicePage(car, carRows, vm, edit, draft, route) }
-                current == "passport" && car != null -> LivingPassportScreen(car, carRows, { form(vm, edit, draft, route, "car", car) }, { form(vm, edit, draft, route, it.kind, it) }, { form(vm, edit, draft, route, "service", null) }, { go("trip") })
+                // A trip has no record form: it opens again in its checklist.
+                current == "passport" && car != null -> LivingPassportScreen(car, carRows, { form(vm, edit, draft, route, "car", car) }, { if (it.kind == "trip") { tripSelection.value = it.id; setRoute(route, "trip") } else form(vm, edit, draft, route, it.kind, it) }, { form(vm, edit, draft, route, "service", null) }, { go("trip") })
                 current == "trip" && car != null -> TripScreen(car, carRows.filter { it.kind == "trip" }.firstOrNull { it.id == tripSelection.value }, vm)
                 current == "vehicle-card" && car != null -> VehicleCardScreen(car)
                 current == "history" && car != null -> CarHistoryScreen(carRows, { form(vm, edit, draft, route, it.kind, it) }) { form(vm, edit, draft, route, "service", null) }
@@ -129,7 +148,7 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
                         }
                     }, { setDeleting(deleting, edit.value) })
                 }
-                current == "assistant" -> AssistantScreen(car, vm) { go("upcoming") }
+                current == "assistant" -> AssistantScreen(car, vm, reminder)
                 current == "voice-assistant" -> { vm.voiceRequested.value = true; setRoute(route, "assistant") }
                 current == "account" -> AccountScreen(vm, user, live, { setRoute(route, "vehicle-new") }, { form(vm, edit, draft, route, it.kind, it) }, { exportBackup.launch("motyar-backup.json") }, { importBackup.launch(arrayOf("application/json")) }, { setRoute(route, "family") }, { setRoute(route, "membership") }) {
                     if (Build.VERSION.SDK_INT >= 33) notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -147,9 +166,11 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
         }
     }
     if (radioOpen.value) RadioGlassSheet(vm, { radioOpen.value = false })
-    if (assistantOpen.value) RemoteAssistantWindow(vm, car, assistantAnchor.value, { assistantOpen.value = false; assistantAnchor.value = null }) { go("upcoming") }
+    if (assistantOpen.value) RemoteAssistantWindow(vm, car, assistantAnchor.value, { assistantOpen.value = false; assistantAnchor.value = null }) { assistantOpen.value = false; assistantAnchor.value = null; reminder(it) }
     PhoneLoginDialog(vm)
     StartupMessages(vm)
+    // Actions report their result or error in vm.status, which no page shows; each new one pops up.
+    LaunchedEffect(vm.status) { if (vm.status.isNotBlank()) Toast.makeText(context, vm.status, Toast.LENGTH_LONG).show() }
     // The welcome tour: offered once to a user without a car, or replayed from the account screen.
     val tour = remember { MotyarTourPolicy(context.getSharedPreferences(MOTYAR_PREFS, Context.MODE_PRIVATE)) }
     LaunchedEffect(vm.recordsLoaded) { if (vm.recordsLoaded && tour.shouldOffer(car != null)) vm.tourRequested.value = true }

@@ -122,7 +122,7 @@ fun RemoteGarageDeck(car: Record?, rows: List<Record>, onEdit: () -> Unit, onSer
                 Text(car?.text("title") ?: "گاراژت آماده‌ست", fontSize = 15.sp, fontWeight = FontWeight.Bold, lineHeight = 22.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(if (car == null) "معرفی خودرو اختیاری است" else car.number("mileage")?.takeIf { it.isFinite() && it >= 0 }?.let { "${odometerText(it)} کیلومتر · پرونده\u0654 زنده" } ?: "کارکرد ثبت نشده · پرونده\u0654 زنده", color = muted, fontSize = 10.sp, maxLines = 2)
             }
-            car?.let { IconButton({ instruments = true }) { Icon(Icons.Rounded.Edit, "ویرایش خودرو", Modifier.size(19.dp), tint = RoadOrange) } }
+            car?.let { IconButton({ instruments = true }) { Icon(Icons.Rounded.Edit, "نمای پشت‌آمپر", Modifier.size(19.dp), tint = RoadOrange) } }
             IconButton(onEdit) { RemoteGarageIcon(car) }
             }
         }

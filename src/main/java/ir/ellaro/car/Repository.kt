@@ -30,8 +30,6 @@ class Repository(val context: Context) {
     val records: Flow<List<Record>> = space.flatMapLatest { dao.watch(it) }
 
     suspend fun save(kind: String, vehicle: String, obj: JSONObject, old: Record? = null): Record {
-        // A pre-filled placeholder with an empty id (InsuranceRowsContent) is a new record, not a row to overwrite.
-        @Suppress("NAME_SHADOWING") val old = old?.takeIf { it.id.isNotBlank() }
         val id = old?.id ?: UUID.randomUUID().toString()
         // a car is its own vehicle
         val row = Record(space.value, id, if (kind == "car") id else vehicle, kind, obj.toString(), old?.version ?: 0, true, false, old?.owner ?: user.value.optString("id"), old?.conflict ?: "")

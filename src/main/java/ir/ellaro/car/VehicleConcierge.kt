@@ -48,7 +48,7 @@ fun VehicleConcierge(
         }
     }
     var step by remember(space) { mutableIntStateOf(0) }
-    // Guests start with useAi off. Here it only chooses the final button label.
+    // Guests start with useAi off; on, the last step asks the assistant to draft the specs.
     val useAi = remember(space) { mutableStateOf(space != "guest") }
     var error by remember(space) { mutableStateOf("") }
     val questions = listOf("ماشینت چیه؟", "کمی بیشتر آشنا بشیم.", "تا اینجا چقدر رفته؟")
@@ -88,6 +88,12 @@ fun VehicleConcierge(
                         fields["color"]?.takeIf { it.isNotBlank() }?.let { put("color", it) }
                         fields["mileage"]?.toIntOrNull()?.let { put("mileage", it) }
                     }
+                    // With the assistant on, the description becomes suggested specs for the review;
+                    // the user's own answers win over its guesses.
+                    if (useAi.value) vm.repo.api.call("/v1/assistant", "POST", JSONObject().put("task", "vehicle").put("message", vehicle.getString("description")))
+                        .getJSONObject("extracted").let { s -> for (key in s.keys()) if (!s.isNull(key) && !vehicle.has(key)) vehicle.put(key, s.get(key)) }
+                    // The answers now live in the review, so the next interview starts afresh.
+                    preferences.edit().remove(interviewSpace).apply()
                     onReview(JSONObject().put("vehicle", vehicle))
                 }
             }
