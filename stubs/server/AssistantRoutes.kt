@@ -107,11 +107,6 @@ private fun digits(s: String) = s.map { ch -> when (ch) { in '۰'..'۹' -> '0' +
 /** The newest record of the context that speaks of a topic, by its date. */
 private fun latestAbout(ctx: List<JSONObject>, topic: AssistantTopic) = ctx.filter { it.optString("kind") != "car" && topicsIn(it.txt("title") + " " + it.txt("note")).contains(topic) }.maxByOrNull { it.txt("date") }
 
-private fun User.spendAi() {
-    if (aiUsed >= aiDailyLimit) fail(429, "سهمیهٔ امروز دستیار تمام شده؛ فردا دوباره بپرس یا با اشتراک پلاس سهمیهٔ بیشتری بگیر.")
-    aiUsed++
-}
-
 private fun StubServer.assistantTask(c: StubServer.Call): JSONObject {
     val task = c.body.optString("task"); val message = c.body.optString("message").trim()
     if (task !in listOf("", "chat", "analysis", "reminder")) fail(422, "unknown task: $task")

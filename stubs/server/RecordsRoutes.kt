@@ -42,8 +42,7 @@ internal fun StubServer.recordsTask(task: String, body: JSONObject, user: User):
         else -> if (text.isBlank()) fail(422, "متنی برای استخراج نیامده") else service(text).put("note", text)
     }
     // Form help counts against the same daily assistant quota as chat.
-    if (user.aiUsed >= user.aiDailyLimit) fail(429, "سهمیهٔ امروز دستیار تمام شده؛ فردا دوباره امتحان کن")
-    user.aiUsed++
+    user.spendAi()
     return JSONObject().put("extracted", extracted)
 }
 

@@ -34,6 +34,11 @@ class User(val id: String, val phone: String) {
         get() { val today = java.time.LocalDate.now().toString(); if (aiDay != today) { aiDay = today; field = 0 }; return field }
     private var aiDay = ""
     val aiDailyLimit get() = if (premium) StubServer.PREMIUM_AI_DAILY else StubServer.FREE_AI_DAILY
+    /** One assistant request, chat or form help alike; refused once today's quota is spent. */
+    fun spendAi() {
+        if (aiUsed >= aiDailyLimit) fail(429, "سهمیهٔ امروز دستیار تمام شده؛ فردا دوباره بپرس یا با اشتراک پلاس سهمیهٔ بیشتری بگیر.")
+        aiUsed++
+    }
     // The fields the app reads from a user: id (its data space), phone and name (profile),
     // premium (what it may sync), ai_remaining (assistant quota line), voice_companion.
     fun json(): JSONObject = JSONObject().put("id", id).put("phone", phone).put("name", name).put("premium", premium)

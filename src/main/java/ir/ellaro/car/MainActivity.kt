@@ -76,11 +76,12 @@ internal fun navigate(radioOpen: MutableState<Boolean>, route: MutableState<Stri
 
 /**
  * Opens the record form of a kind, for a new record when record is null. A record with no id yet
- * (InsuranceRowsContent's placeholder for a category) is a new one with those fields filled in.
+ * (InsuranceRowsContent's placeholder for a category) is a new one with those fields filled in, as
+ * is a new one given json (the concierge's review, a reminder the assistant read).
  */
-internal fun form(vm: CarViewModel, edit: MutableState<Record?>, draft: MutableState<JSONObject?>, route: MutableState<String>, kind: String, record: Record?) {
+internal fun form(vm: CarViewModel, edit: MutableState<Record?>, draft: MutableState<JSONObject?>, route: MutableState<String>, kind: String, record: Record?, json: JSONObject? = null) {
     val old = record?.takeIf { it.id.isNotBlank() }
-    edit.value = old; draft.value = if (old == null) record?.json() else null; vm.formSession = ""; vm.serviceStep = 0
+    edit.value = old; draft.value = json ?: if (old == null) record?.json() else null; vm.formSession = ""; vm.serviceStep = 0
     route.value = if (old == null) "$kind-new" else "$kind-edit"
 }
 
@@ -112,7 +113,7 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
     val go: (String) -> Unit = { if (it in recordKinds) form(vm, edit, draft, route, it, null) else navigate(radioOpen, route, assistantAnchor, assistantOpen, tripSelection, it) }
     val home = { setRoute(route, "home") }
     // A reminder the assistant read from a reply opens a new service record holding its fields, to check and save.
-    val reminder: (JSONObject) -> Unit = { draft.value = it; edit.value = null; vm.formSession = ""; vm.serviceStep = 0; setRoute(route, "service-new") }
+    val reminder: (JSONObject) -> Unit = { form(vm, edit, draft, route, "service", null, it) }
     // Backup files and the notification permission go through the system's pickers and dialog.
     val exportBackup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri -> uri?.let { vm.run { context.exportCarRecords(vm, space, it) } } }
     val importBackup = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { vm.run { context.importCarFile(vm, it, space, userState) } } }
@@ -127,8 +128,8 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
                 current == "garage" && car == null -> Page { CarRootPage(route, radioOpen, assistantOpen, assistantAnchor, tripSelection, space) }
                 current == "garage" && car != null -> DriveDashboard(car, carRows, user, space.value, { form(vm, edit, draft, route, "car", car) }, { form(vm, edit, draft, route, "service", null) }, { form(vm, edit, draft, route, "insurance", it) }, go, { setRoute(route, "vehicle-new") }, { form(vm, edit, draft, route, "problem", null) }, { form(vm, edit, draft, route, "fuel", null) }, { setAssistantAnchor(assistantAnchor, it) })
                 // Without a car, the pages about one lead to adding it.
-                car == null && current in listOf("upcoming", "history", "passport", "trip", "vehicle-card", "symptoms", "reports", "costs") -> VehicleConcierge(vm, { draft.value = it; edit.value = null; setRoute(route, "car-new") }, { form(vm, edit, draft, route, "car", null) })
-                current == "vehicle-new" -> VehicleConcierge(vm, { draft.value = it; edit.value = null; vm.formSession = ""; setRoute(route, "car-new") }, { form(vm, edit, draft, route, "car", null) })
+                current == "vehicle-new" || (car == null && current in listOf("upcoming", "history", "passport", "trip", "vehicle-card", "symptoms", "reports", "costs")) ->
+                    VehicleConcierge(vm, { form(vm, edit, draft, route, "car", null, it) }, { form(vm, edit, draft, route, "car", null) })
                 current == "upcoming" && car != null -> Page { CarRootServicePage(car, carRows, vm, edit, draft, route) }
                 // A trip has no record form: it opens again in its checklist.
                 current == "passport" && car != null -> LivingPassportScreen(car, carRows, { form(vm, edit, draft, route, "car", car) }, { if (it.kind == "trip") { tripSelection.value = it.id; setRoute(route, "trip") } else form(vm, edit, draft, route, it.kind, it) }, { form(vm, edit, draft, route, "service", null) }, { go("trip") })
