@@ -94,6 +94,8 @@ class AssistantTest {
     }
 
     private fun ask(text: String, expect: String) {
+        // The field takes text again once the previous request has ended.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         input().performTextInput(text)
         compose.onNodeWithContentDescription("ارسال").performSemanticsAction(SemanticsActions.OnClick)
         awaitText(expect)

@@ -190,7 +190,8 @@ class MusicTest {
         until { player.controller?.playbackState == Player.STATE_ENDED }
         assertEquals(listOf(id("طلوع جاده")), music.requests.drop(asked))
         assertEquals(3000L, player.controller!!.duration)
-        assertEquals(3000L, player.controller!!.currentPosition)
+        // the audio sink may report a few milliseconds past the end
+        assertEquals(3000.0, player.controller!!.currentPosition.toDouble(), 20.0)
 
         // A slow link keeps the player on a track, so each control's effect can be read.
         music.stallAfter = 8000
