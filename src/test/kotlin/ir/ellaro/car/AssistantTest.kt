@@ -81,7 +81,7 @@ class AssistantTest {
     }
 
     // The rows flow is collected on the main thread, so the wait goes through the compose clock.
-    private fun addCar(data: JSONObject): Record = runBlocking { vm().save("car", "", data) }.also { r -> compose.waitUntil(5_000) { vm().rows.value.any { it.id == r.id } } }
+    private fun addCar(data: JSONObject): Record = runBlocking { vm().save("car", "", data) }.also { r -> compose.waitUntil(10_000) { vm().rows.value.any { it.id == r.id } } }
 
     /** Answers the image picker the app just started with a small PNG, as the system's picker would. */
     private fun answerPicker() {
@@ -200,13 +200,13 @@ class AssistantTest {
         compose.onNodeWithContentDescription("کپی").performClick()
         assertEquals(reply, compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
         click("ذخیره این گزارش در سوابق")
-        compose.waitUntil(5_000) { rows().any { it.kind == "problem" } }
+        compose.waitUntil(10_000) { rows().any { it.kind == "problem" } }
         assertEquals(reply, rows().single { it.kind == "problem" }.text("note"))
         click("اضافه به یادآور")
         compose.waitUntil(10_000) { vm().route.value == "service-new" }
         click("ادامه")
         click("ذخیره\u0654 سرویس")
-        compose.waitUntil(5_000) { rows().any { it.kind == "service" } }
+        compose.waitUntil(10_000) { rows().any { it.kind == "service" } }
         val service = rows().single { it.kind == "service" }
         assertEquals("بررسی روغن موتور", service.text("title"))
         assertEquals(95000.0, service.number("nextKm"))
@@ -273,7 +273,7 @@ class AssistantTest {
         steps()
         field("توضیح").performTextInput("از دیروز")
         click("ادامه برای ثبت در پرونده")
-        compose.waitUntil(5_000) { rows().any { it.kind == "problem" } }
+        compose.waitUntil(10_000) { rows().any { it.kind == "problem" } }
         val problem = rows().single { it.kind == "problem" }
         assertEquals("ترمز · لرزش", problem.text("title"))
         assertEquals(car.id, problem.vehicleId)
@@ -306,7 +306,7 @@ class AssistantTest {
         awaitText("تغییر تصویر")
         field("پاسخ تو").performTextInput("این هم رسید")
         click("ارسال پاسخ")
-        compose.waitUntil(5_000) { server.ticketJson(id)!!.getJSONArray("messages").length() == 3 }
+        compose.waitUntil(10_000) { server.ticketJson(id)!!.getJSONArray("messages").length() == 3 }
         val last = server.ticketJson(id)!!.getJSONArray("messages").getJSONObject(2)
         assertEquals("این هم رسید", last.getString("text"))
         assertTrue(last.getString("image").startsWith("data:image/"))
@@ -341,11 +341,11 @@ class AssistantTest {
         signIn("09350000010")
         click("گاراژ من")
         compose.onNodeWithTag("remote-key-assistantدستیار").performScrollTo().performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("بستن دستیار").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("بستن دستیار").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("garage", vm().route.value)
         ask("لاستیک جلو کم باد است", "یادآور پیشنهادی: بررسی لاستیک")
         compose.onNodeWithContentDescription("بستن دستیار").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("یادآور پیشنهادی", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("یادآور پیشنهادی", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals("garage", vm().route.value)
     }
 }

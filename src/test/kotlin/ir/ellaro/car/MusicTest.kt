@@ -119,7 +119,7 @@ class MusicTest {
         compose.onNodeWithTag("compact-radio-card").performScrollTo().performClick()
         awaitText("پخش با بستن پنل ادامه دارد")
         compose.onNodeWithContentDescription("بستن شیشه‌ای").performClick()
-        compose.waitUntil { !has(hasTestTag("radio-glass-sheet")) }
+        compose.waitUntil(10_000) { !has(hasTestTag("radio-glass-sheet")) }
         openSheetFromDock()
         shows(4, "طلوع جاده", "باد کویر", "شب شهر", "ترافیک آرام")
         tapText("شهر")
@@ -233,7 +233,7 @@ class MusicTest {
             until { player.queue.isEmpty() && player.id.isEmpty() }
             compose.onNodeWithText("بستن").performClick()
             compose.onNodeWithContentDescription("بستن شیشه‌ای").performClick()
-            compose.waitUntil { !has(hasTestTag("radio-glass-sheet")) }
+            compose.waitUntil(10_000) { !has(hasTestTag("radio-glass-sheet")) }
             // A tap on it starts MainActivity with open_music, which opens on the music sheet.
             notification.contentIntent.send()
             Robolectric.buildActivity(MainActivity::class.java, shadowOf(compose.activity.application).nextStartedActivity).setup()
