@@ -102,7 +102,7 @@ private fun JSONObject.txt(key: String): String = data().optString(key).takeUnle
 private fun km(v: Double) = "%,d".format(v.toLong())
 
 /** Persian and Arabic digits to ASCII, thousands separators dropped, so "۹۵٬۰۰۰" reads as 95000. */
-private fun digits(s: String) = s.map { ch -> when (ch) { in '۰'..'۹' -> '0' + (ch - '۰'); in '٠'..'٩' -> '0' + (ch - '٠'); else -> ch } }.joinToString("").replace(Regex("(?<=\\d)[,٬](?=\\d{3})"), "")
+private fun digits(s: String) = latinDigits(s).replace(Regex("(?<=\\d)[,٬](?=\\d{3})"), "")
 
 /** The newest record of the context that speaks of a topic, by its date. */
 private fun latestAbout(ctx: List<JSONObject>, topic: AssistantTopic) = ctx.filter { it.optString("kind") != "car" && topicsIn(it.txt("title") + " " + it.txt("note")).contains(topic) }.maxByOrNull { it.txt("date") }

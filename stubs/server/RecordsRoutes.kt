@@ -55,8 +55,10 @@ private val colours = mapOf(
 private val insurers = listOf("ایران", "آسیا", "البرز", "دانا", "پارسیان", "کوثر", "ملت", "سامان", "پاسارگاد", "معلم", "رازی", "سینا", "تعاون")
 private val serviceTitles = listOf("روغن" to "تعویض روغن", "لنت" to "سرویس ترمز", "ترمز" to "سرویس ترمز", "لاستیک" to "تعویض لاستیک", "باتری" to "تعویض باتری", "تسمه" to "تعویض تسمه", "فیلتر" to "تعویض فیلتر")
 
-/** Persian and Arabic digits become ASCII and the Arabic forms of ی and ک the Persian ones. */
-private fun latin(s: String) = s.map { c -> when (c) { in '۰'..'۹' -> '0' + (c - '۰'); in '٠'..'٩' -> '0' + (c - '٠'); 'ي' -> 'ی'; 'ك' -> 'ک'; else -> c } }.joinToString("")
+/** Persian and Arabic digits become ASCII. */
+internal fun latinDigits(s: String) = s.map { c -> when (c) { in '۰'..'۹' -> '0' + (c - '۰'); in '٠'..'٩' -> '0' + (c - '٠'); else -> c } }.joinToString("")
+/** ASCII digits, and the Arabic forms of ی and ک the Persian ones. */
+private fun latin(s: String) = latinDigits(s).replace('ي', 'ی').replace('ك', 'ک')
 
 private fun number(s: String) = s.replace(Regex("[,٬]"), "").toDoubleOrNull()
 

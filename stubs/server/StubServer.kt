@@ -117,7 +117,7 @@ class StubServer(port: Int = 0) {
     /** Whether [user] may read [doc]: its owner, or anyone the car is shared with (AccountRoutes.kt). */
     internal fun canSee(user: User, doc: Doc) = doc.ownerId == user.id || sharesVehicle(user, doc.vehicleId)
     /** Whether [user] may change [doc]; invited members edit the shared car's records too. */
-    internal fun canWrite(user: User, doc: Doc) = doc.ownerId == user.id || sharesVehicle(user, doc.vehicleId)
+    internal fun canWrite(user: User, doc: Doc) = canSee(user, doc)
 
     init {
         route("GET", "/v1/auth/options", auth = false) { JSONObject().put("code_length", CODE_LENGTH).put("sms_retriever", false) }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 
@@ -18,11 +19,12 @@ import androidx.compose.ui.layout.ContentScale
 fun CarPicture(car: Record, modifier: Modifier = Modifier) {
     val photo = car.text("photo")
     // Decoded once per photo value rather than on every recomposition.
-    val bitmap = remember(photo) {
-        runCatching {
-            val data = Base64.decode(photo.substringAfter(','), Base64.DEFAULT)
-            BitmapFactory.decodeByteArray(data, 0, data.size)?.asImageBitmap()
-        }.getOrNull()
-    }
+    val bitmap = remember(photo) { dataImage(photo) }
     bitmap?.let { Image(it, "تصویر خودرو", modifier, contentScale = ContentScale.Crop) }
 }
+
+/** A base64 image after its data-URI header (up to the first comma); null when it does not decode. */
+internal fun dataImage(image: String): ImageBitmap? = runCatching {
+    val data = Base64.decode(image.substringAfter(','), Base64.DEFAULT)
+    BitmapFactory.decodeByteArray(data, 0, data.size)?.asImageBitmap()
+}.getOrNull()

@@ -95,16 +95,16 @@ internal fun conversationDrawerChange(onChanged: () -> Unit, revision: MutableIn
 fun ConversationDrawer(library: ConversationLibrary, current: String, busy: Boolean, onOpen: (String) -> Unit, onChanged: () -> Unit, onClose: () -> Unit, onError: (String) -> Unit) {
     var query by remember { mutableStateOf("") }
     var archived by remember { mutableStateOf(false) }
-    var refresh by remember { mutableIntStateOf(0) }
+    val refresh = remember { mutableIntStateOf(0) }
     var renaming by remember { mutableStateOf<JSONObject?>(null) }
     var title by remember { mutableStateOf("") }
     var deleting by remember { mutableStateOf<JSONObject?>(null) }
     // The list is re-read from the library only when refresh, query or archived changes, so every
     // mutation must bump refresh to show up.
-    val conversations = remember(refresh, query, archived) { library.find(query, archived) }
+    val conversations = remember(refresh.intValue, query, archived) { library.find(query, archived) }
     // Runs a library mutation. Only on success does it reload the list and notify the caller. Any
     // thrown failure is swallowed and reported through onError with a fixed message.
-    fun change(work: () -> Unit) = runCatching(work).onSuccess { refresh++; onChanged() }.onFailure { onError("ذخیرهٔ گفتگو انجام نشد؛ دوباره تلاش کن.") }
+    fun change(work: () -> Unit) = conversationDrawerChange(onChanged, refresh, onError, work)
     ModalBottomSheet(onDismissRequest = onClose) {
         Column(Modifier.padding(horizontal = 18.dp, vertical = 8.dp)) {
             Text("گفتگوهای همین گوشی", style = MaterialTheme.typography.titleLarge)

@@ -68,7 +68,7 @@ internal class DriveDashboardContent(
         Panel {
             recent.forEach { item: Record ->
                 ActionRow(
-                    kind(item.kind),
+                    kindLabel(item.kind),
                     "${PersianDate.display(item.text("date"))} · ${item.text("title").ifBlank { item.text("note").ifBlank { "ثبت خودرو" } }}",
                     icon(item.kind),
                     blue,
@@ -170,8 +170,7 @@ internal class DriveDashboardContent(
     }
 }
 
-// The timeline kinds as the dashboard rows name and draw them; anything else reads as a problem.
-private fun kind(kind: String) = when (kind) { "service" -> "سرویس"; "insurance" -> "بیمه"; "fuel" -> "سوخت‌گیری"; else -> "مشکل" }
+// The timeline kinds as the dashboard rows draw them; anything else reads as a problem.
 private fun icon(kind: String) = roadIcon(when (kind) { "service" -> RoadScene.SERVICE; "insurance" -> RoadScene.POLICY; "fuel" -> RoadScene.FUEL; else -> RoadScene.PROBLEM })
 
 /**

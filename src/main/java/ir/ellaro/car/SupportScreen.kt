@@ -1,7 +1,5 @@
 package ir.ellaro.car
 
-import android.graphics.BitmapFactory
-import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -33,7 +31,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -159,6 +156,6 @@ private fun SupportAttachmentRow(vm: CarViewModel, attachment: MutableState<Stri
 @Composable
 private fun SupportImage(image: String) {
     if (image.isBlank()) return
-    val bitmap = remember(image) { runCatching { Base64.decode(image.substringAfter(','), 0).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull() }
-    if (bitmap != null) Image(bitmap.asImageBitmap(), "تصویر پیوست", Modifier.size(160.dp)) else Small("تصویر پیوست")
+    val bitmap = remember(image) { dataImage(image) }
+    if (bitmap != null) Image(bitmap, "تصویر پیوست", Modifier.size(160.dp)) else Small("تصویر پیوست")
 }

@@ -18,9 +18,7 @@ data class VehicleEvent(val id: String, val title: String, val date: String?, va
 
     val dateText: String get() = date?.let(PersianDate::display)?.ifBlank { null } ?: "بدون تاریخ"
 
-    val typeLabel: String get() = when (kind) {
-        "service" -> "سرویس"; "insurance" -> "بیمه"; "fuel" -> "سوخت‌گیری"; "problem" -> "مشکل"; "trip" -> "سفر"; else -> "خرید خودرو"
-    }
+    val typeLabel: String get() = kindLabel(kind)
 
     private val trip get() = record?.json()?.optJSONObject("checks")?.let { checks -> checks.keys().asSequence().map(checks::optBoolean).toList() }.orEmpty()
     private val expiry get() = record?.text("expiry")?.let(::validEventDate)
@@ -67,4 +65,9 @@ data class VehicleEvent(val id: String, val title: String, val date: String?, va
     /** The lines written in the record's note. */
     val memoryCount: Int get() = record?.text("note")?.lines()?.count(String::isNotBlank) ?: 0
     val hasJournalMemories: Boolean get() = memoryCount > 0
+}
+
+/** The name of a record kind as the timeline and the dashboard rows show it; anything else is the purchase. */
+internal fun kindLabel(kind: String) = when (kind) {
+    "service" -> "سرویس"; "insurance" -> "بیمه"; "fuel" -> "سوخت‌گیری"; "problem" -> "مشکل"; "trip" -> "سفر"; else -> "خرید خودرو"
 }
