@@ -120,6 +120,8 @@ internal class DriveDashboardContent(
                     ins?.let(onInsurance)
                 }
             )
+            // One row per category opens its newest policy, or a new one pre-set to it.
+            with(InsuranceRowsContent(rows, onInsurance, space, car)) { Content() }
         }
         // Both buttons take weight 1f and split the row width equally.
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -109,8 +109,8 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
     val car = live.firstOrNull { it.kind == "car" }
     val carRows = live.filter { it.vehicleId == car?.id }
     val loggedIn = space.value != "guest"
-    // A bare record kind (a tapped latest record on the dashboard) opens a new record of that kind.
-    val go: (String) -> Unit = { if (it in recordKinds) form(vm, edit, draft, route, it, null) else navigate(radioOpen, route, assistantAnchor, assistantOpen, tripSelection, it) }
+    // A bare record kind (a tapped latest record on the dashboard) or a deck's "‹kind›-new" key opens a blank new record of that kind.
+    val go: (String) -> Unit = { val kind = it.removeSuffix("-new"); if (kind in recordKinds) form(vm, edit, draft, route, kind, null) else navigate(radioOpen, route, assistantAnchor, assistantOpen, tripSelection, it) }
     val home = { setRoute(route, "home") }
     // A reminder the assistant read from a reply opens a new service record holding its fields, to check and save.
     val reminder: (JSONObject) -> Unit = { form(vm, edit, draft, route, "service", null, it) }
@@ -170,13 +170,13 @@ fun CarRoot(vm: CarViewModel, openMusic: Boolean) {
     if (assistantOpen.value) RemoteAssistantWindow(vm, car, assistantAnchor.value, { assistantOpen.value = false; assistantAnchor.value = null }) { assistantOpen.value = false; assistantAnchor.value = null; reminder(it) }
     PhoneLoginDialog(vm)
     StartupMessages(vm)
-    // Actions report their result or error in vm.status, which no page shows; each new one pops up.
-    LaunchedEffect(vm.status) { if (vm.status.isNotBlank()) Toast.makeText(context, vm.status, Toast.LENGTH_LONG).show() }
+    // Actions report their result or error in vm.status, which no page shows; each one pops up and is cleared, so a repeat shows again.
+    LaunchedEffect(vm.status) { if (vm.status.isNotBlank()) { Toast.makeText(context, vm.status, Toast.LENGTH_LONG).show(); vm.status = "" } }
     // The welcome tour: offered once to a user without a car, or replayed from the account screen.
     val tour = remember { MotyarTourPolicy(context.getSharedPreferences(MOTYAR_PREFS, Context.MODE_PRIVATE)) }
     LaunchedEffect(vm.recordsLoaded) { if (vm.recordsLoaded && tour.shouldOffer(car != null)) vm.tourRequested.value = true }
     if (vm.tourRequested.value) {
-        MotyarIntroSheet(car != null, { tour.finish(); vm.tourRequested.value = false; setRoute(route, "vehicle-new") }) { tour.finish(); vm.tourRequested.value = false }
+        MotyarIntroSheet(car != null, { tour.finish(); vm.tourRequested.value = false; setRoute(route, "vehicle-new") }) { tour.finish(); vm.tourRequested.value = false; home() }
     } else if (route.value == "home" && vm.recordsLoaded) {
         CompanionWelcome(car, space.value, vm.music.playing, { go("voice-assistant") }, { go("assistant") }) { setRoute(route, "vehicle-new") }
     }

@@ -236,6 +236,12 @@ class CarFormsTest {
         click("ذخیره")
         await("گاراژ من")
         assertEquals("2024-04-29", rows("problem").single().text("date"))
+        // A record opened for editing and left with Back does not follow into the deck's new-record keys.
+        click("گاراژ من")
+        click("همهٔ سوابق")
+        open("چراغ چک روشن شد")
+        await("ویرایش اطلاعات")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         // The insurance key is put on the remote, then a third-party policy is read from its photo.
         click("گاراژ من")
         compose.onNodeWithContentDescription("سفارشی‌سازی چیدمان").performClick()
@@ -243,6 +249,8 @@ class CarFormsTest {
         compose.onNodeWithTag("replace-action-insurance").performScrollTo().performClick()
         click("تمام")
         compose.onNodeWithTag("remote-key-بیمه").performClick()
+        await("افزودن تصویر")
+        assertEquals(0, compose.onAllNodesWithText("ویرایش اطلاعات").fetchSemanticsNodes().size + compose.onAllNodesWithText("چراغ چک", substring = true).fetchSemanticsNodes().size)
         click("افزودن تصویر")
         answer(photo())
         click("تکمیل خودکار فرم")
@@ -263,6 +271,9 @@ class CarFormsTest {
         assertTrue(third.single().text("photo").startsWith("data:image/jpeg;base64,"))
         assertEquals("بیمه بدنه", body.single().text("title"))
         assertEquals(9e8, body.single().number("insured"))
+        // The second policy opened blank, and the problem left for the insurance key is as it was.
+        assertEquals("", body.single().text("company"))
+        assertEquals(listOf("چراغ چک روشن شد", "2024-04-29"), rows("problem").single().let { listOf(it.text("title"), it.text("date")) })
     }
 
     // Native graphics, so the card is really drawn and written as a PNG.

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RecordListsTest {
@@ -121,6 +122,9 @@ class RecordListsTest {
         compose.onNode(hasText("· ۲۰ روز تا موعد", substring = true)).performScrollTo().performClick(); compose.waitForIdle()
         assertEquals("insurance-edit", route()); assertEquals(ins.id, vm().editing.value?.id)
         back()
+        // the panel's body row, with no body policy yet, adds one pre-set to its category
+        click("گاراژ من"); click("بیمهٔ بدنه"); click("ذخیره")
+        await { rows().any { it.kind == "insurance" && it.text("category") == "body" && it.vehicleId == car.id } }
         // history: a tap opens the record, the button adds a service
         click("گاراژ من"); click("همهٔ سوابق")
         assertEquals("history", route())
@@ -237,6 +241,14 @@ class RecordListsTest {
         assertEquals(listOf("فیلتر"), rows().filter { it.vehicleId == copy.id && it.kind == "service" }.map { it.text("title") })
     }
 
+    /** The account's sync button; its result pops up as a message. */
+    private fun sync(message: String) {
+        val shown = ShadowToast.shownToastCount()
+        click("پشتیبان ابری و دریافت آخرین سوابق")
+        await { ShadowToast.shownToastCount() > shown }
+        assertEquals(message, ShadowToast.getTextOfLatestToast())
+    }
+
     @Test fun syncPushesForPremiumAndResolvesConflictsOnTheAccountScreen() {
         startHome()
         val user = signIn("09120006002")
@@ -245,10 +257,11 @@ class RecordListsTest {
         val b = save("service", car.id, """{"title":"لنت"}""")
         tab("حساب")
         // a free account's own records stay on the phone
-        click("پشتیبان ابری و دریافت آخرین سوابق"); await { vm().status == "همگام‌سازی انجام شد" }
+        sync("همگام‌سازی انجام شد")
         assertTrue(app.server.docs.values.none { it.ownerId == user }); assertTrue(rows().all { it.dirty })
         app.server.makePremium(user)
-        vm().status = ""; click("پشتیبان ابری و دریافت آخرین سوابق"); await { vm().status == "همگام‌سازی انجام شد" }
+        // the same result a second time pops up again
+        sync("همگام‌سازی انجام شد")
         assertEquals(setOf(car.id, a.id, b.id), app.server.docs.values.filter { it.ownerId == user }.map { it.id }.toSet())
         assertTrue(rows().none { it.dirty })
         // another phone changes both services on the server while this one edits them too
@@ -256,7 +269,7 @@ class RecordListsTest {
             for (r in listOf(a, b)) vm().repo.api.call("/v1/documents/${r.id}", "PUT", JSONObject().put("vehicle_id", car.id).put("kind", "service").put("data", JSONObject().put("title", r.text("title") + " سرور")).put("base_version", 1).put("deleted", false))
             for (r in listOf(a, b)) vm().repo.save("service", car.id, JSONObject().put("title", r.text("title") + " گوشی"), vm().repo.dao.get(r.space, r.id))
         }
-        vm().status = ""; click("پشتیبان ابری و دریافت آخرین سوابق"); await { vm().status == "۲ تغییر نیاز به بررسی دارد" }
+        sync("۲ تغییر نیاز به بررسی دارد")
         click("تنظیمات و پشتیبان")
         awaitText("تغییر هم‌زمان: روغن گوشی")
         click("پذیرش سرور")

@@ -299,7 +299,7 @@ class ShellTest {
         compose.onNodeWithText("فعلاً وارد خانه می‌شم").performScrollTo().performClick()
         compose.waitForIdle()
         assertFalse(has("گاراژت، همیشه همراهته."))
-        assertEquals("account", route())
+        assertEquals("home", route())
     }
 
     companion object {
