@@ -333,15 +333,15 @@ internal fun legacyRecordFormExtract(vm: CarViewModel, fields: MutableMap<String
 fun TripScreen(car: Record, old: Record?, vm: CarViewModel) {
     val rows by vm.rows.collectAsState()
     val items = listOf("لاستیک‌ها و باد زاپاس", "روغن و مایعات طبق دفترچه", "بررسی ترمز توسط فرد متخصص", "چراغ‌ها و برف‌پاک‌کن", "مدارک خودرو و گواهینامه", "اعتبار بیمه‌ها", "ابزار و تجهیزات ضروری")
-    // Reseeded when the car or the stored trip payload changes. Items missing from the saved
-    // checks start unticked.
+    // Reseeded, with the destination and distance, when the car or the stored trip payload
+    // changes. Items missing from the saved checks start unticked.
     val checks = remember(car.id, old?.payload) {
         mutableStateMapOf<String, Boolean>().apply {
             items.forEach { put(it, old?.json()?.optJSONObject("checks")?.optBoolean(it) == true) }
         }
     }
-    val destination = remember(car.id) { mutableStateOf(old?.text("destination").orEmpty()) }
-    val distance = remember(car.id, old?.id) { mutableStateOf(old?.text("distanceKm").orEmpty()) }
+    val destination = remember(car.id, old?.payload) { mutableStateOf(old?.text("destination").orEmpty()) }
+    val distance = remember(car.id, old?.payload) { mutableStateOf(old?.text("distanceKm").orEmpty()) }
     val error = remember { mutableStateOf("") }
     Page {
         RoadHeader("قبل از حرکت، یک مرور کوتاه", "برای سفر آماده شو؛ مرحله‌به‌مرحله", RoadScene.TRIP)
@@ -393,6 +393,7 @@ fun TripScreen(car: Record, old: Record?, vm: CarViewModel) {
                         return@Primary
                     }
                 }
+                error.value = ""
                 vm.run {
                     // Passes the live checks map and parses the distance again. Blank becomes null
                     // here.

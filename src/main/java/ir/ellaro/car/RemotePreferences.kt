@@ -52,8 +52,8 @@ fun RemoteLayoutEditor(store: RemoteLayoutStore, onChanged: () -> Unit, onClose:
     val keys = remember(rev) { store.order() }
     fun change(block: () -> Unit) {
         // A throwing block leaves rev unchanged and skips onChanged, so the shown order stays as
-        // it was and only the error text appears.
-        runCatching(block).onSuccess { rev++; onChanged() }
+        // it was and only the error text appears; the next success clears it.
+        runCatching(block).onSuccess { rev++; error = ""; onChanged() }
             .onFailure { error = "ذخیره انجام نشد؛ دوباره تلاش کن." }
     }
     ModalBottomSheet(onDismissRequest = onClose, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = RoadPaper) {

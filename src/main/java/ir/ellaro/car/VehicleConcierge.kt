@@ -34,10 +34,9 @@ fun VehicleConcierge(
     val spaceState = vm.repo.space.collectAsState()
     val space by spaceState
     val preferences = context.getSharedPreferences("vehicle-interview", Context.MODE_PRIVATE)
-    // Captured once, so drafts keep loading and saving under the first space seen even after space
-    // changes, while step, useAi and error reset.
-    val interviewSpace = remember { space }
-    val fields = remember {
+    // A change of space starts the interview again with that space's own draft.
+    val interviewSpace = space
+    val fields = remember(interviewSpace) {
         mutableStateMapOf<String, String>().apply {
             runCatching {
                 // A missing entry falls back to "{}" for an empty draft. Malformed JSON or a

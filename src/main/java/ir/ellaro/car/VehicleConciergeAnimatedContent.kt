@@ -68,7 +68,7 @@ internal fun AnimatedContentScope.VehicleConciergeAnimatedContent(
                     val description = fields["description"].orEmpty()
                     OutlinedTextField(
                         value = description,
-                        onValueChange = remember(prefs) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "description", it.take(1_000)) } },
+                        onValueChange = remember(prefs, interviewSpace) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "description", it.take(1_000)) } },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("شرح خودرو") },
                         placeholder = { Text("مثلاً پژو ۲۰۶ تیپ ۲، مدل ۱۴۰۱، سفید صدفی") },
@@ -84,7 +84,7 @@ internal fun AnimatedContentScope.VehicleConciergeAnimatedContent(
                     ) {
                         listOf("پژو ۲۰۶ تیپ ۲", "دنا پلاس", "تارا", "کوییک").forEach { example ->
                             SuggestionChip(
-                                onClick = remember(prefs, example) {
+                                onClick = remember(prefs, interviewSpace, example) {
                                     { vehicleConciergeUpdate(fields, prefs, interviewSpace, "description", example) }
                                 },
                                 label = { Text(example) },
@@ -96,7 +96,7 @@ internal fun AnimatedContentScope.VehicleConciergeAnimatedContent(
                     val year = fields["year"].orEmpty()
                     OutlinedTextField(
                         value = year,
-                        onValueChange = remember(prefs) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "year", numericInput(it, 4)) } },
+                        onValueChange = remember(prefs, interviewSpace) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "year", numericInput(it, 4)) } },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("سال ساخت") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -106,7 +106,7 @@ internal fun AnimatedContentScope.VehicleConciergeAnimatedContent(
                     val color = fields["color"].orEmpty()
                     OutlinedTextField(
                         value = color,
-                        onValueChange = remember(prefs) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "color", it.take(80)) } },
+                        onValueChange = remember(prefs, interviewSpace) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "color", it.take(80)) } },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("رنگ بدنه") },
                         singleLine = true,
@@ -117,7 +117,7 @@ internal fun AnimatedContentScope.VehicleConciergeAnimatedContent(
                     val mileage = fields["mileage"].orEmpty()
                     OutlinedTextField(
                         value = mileage,
-                        onValueChange = remember(prefs) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "mileage", numericInput(it, 8)) } },
+                        onValueChange = remember(prefs, interviewSpace) { { vehicleConciergeUpdate(fields, prefs, interviewSpace, "mileage", numericInput(it, 8)) } },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("کارکرد واقعی (کیلومتر)") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

@@ -326,5 +326,12 @@ class CarFormsTest {
         await("۲ از ۷ مورد را خودت تأیید کرده‌ای")
         compose.onAllNodes(isToggleable())[1].assertIsOn()
         await("مشهد")
+        // A newer copy of the open trip arrives, as a sync brings one: the form follows it, and
+        // saving keeps its destination and distance.
+        runBlocking { vm().repo.dao.put(trip.copy(payload = trip.json().put("destination", "شیراز").put("distanceKm", 1200).toString(), version = 1, dirty = false)) }
+        await("شیراز")
+        click("ذخیره\u0654 چک\u200cلیست")
+        compose.waitUntil(30_000) { rows("trip").single().dirty }
+        assertEquals("شیراز" to 1200.0, rows("trip").single().let { it.text("destination") to it.number("distanceKm") })
     }
 }
