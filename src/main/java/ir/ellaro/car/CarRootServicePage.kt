@@ -30,10 +30,9 @@ internal fun ColumnScope.CarRootServicePage(
     val records = mutableListOf<Record>()
     // Dropping every car also keeps this car from appearing twice when current already holds
     // it. For example, current of [this car, car B, fuel X] gives [this car, fuel X].
-    for (element in current) {
-        val it = element
-        if (it.kind != "car") {
-            records.add(it)
+    for (record in current) {
+        if (record.kind != "car") {
+            records.add(record)
         }
     }
     val dues = upcoming(listOf(car) + records)

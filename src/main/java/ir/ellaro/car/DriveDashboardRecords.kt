@@ -43,10 +43,9 @@ internal fun ColumnScope.DriveDashboardRecords(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            val kind = record.kind
             // Any kind other than fuel or insurance gets the build icon.
             SoftIcon(
-                when (kind) {
+                when (record.kind) {
                     "fuel" -> Icons.Rounded.LocalGasStation
                     "insurance" -> Icons.Rounded.Shield
                     else -> Icons.Rounded.Build

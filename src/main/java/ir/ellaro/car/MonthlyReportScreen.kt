@@ -43,7 +43,7 @@ internal fun monthlyReport(car: Record, rows: List<Record>, month: ReportMonth):
 /** The month's records as CSV; the BOM lets spreadsheet apps read the Persian text as UTF-8. */
 internal fun monthlyCsv(report: MonthlyReport): String = "\uFEFF" + (listOf(listOf("تاریخ", "نوع", "عنوان", "کیلومتر", "هزینه (تومان)", "یادداشت")) + report.entries.map { r ->
     listOf(PersianDate.display(r.text("date")), mapOf("service" to "سرویس", "fuel" to "سوخت", "insurance" to "بیمه", "problem" to "مشکل")[r.kind] ?: r.kind, r.text("title"), r.text("mileage"), r.text("cost"), r.text("note"))
-}).joinToString("\r\n") { row -> row.joinToString(",", transform = csvCellFunction) } + "\r\n"
+}).joinToString("\r\n") { row -> row.joinToString(",", transform = ::csvCell) } + "\r\n"
 
 /** Home's card for the current month: its total and record count; a tap opens the report. */
 @Composable

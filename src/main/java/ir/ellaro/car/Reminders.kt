@@ -16,7 +16,7 @@ fun upcoming(rows: List<Record>): List<Due> = rows
             .mapNotNull { item ->
                 val car = cars[item.vehicleId] ?: return@mapNotNull null
                 // A missing or unparseable date yields null days instead of failing.
-                val date =
+                val days =
                     runCatching {
                         ChronoUnit.DAYS.between(
                             LocalDate.now(),
@@ -26,7 +26,7 @@ fun upcoming(rows: List<Record>): List<Due> = rows
                 // Remaining km is nextKm minus mileage, e.g. 15000 - 14200 = 800.
                 val km = item.number("nextKm")?.let { due -> car.number("mileage")?.let { due - it } }
                 // Kept only when days or km is known.
-                if (date == null && km == null) null else Due(item, car.text("title"), date, km)
+                if (days == null && km == null) null else Due(item, car.text("title"), days, km)
             }
     }.sortedWith(
         compareBy<Due> { if ((it.km ?: 9999.0) <= 0.0) -999L else it.days ?: 999999L }

@@ -20,7 +20,7 @@ data class VehicleEvent(val id: String, val title: String, val date: String?, va
 
     val typeLabel: String get() = kindLabel(kind)
 
-    private val trip get() = record?.json()?.optJSONObject("checks")?.let { checks -> checks.keys().asSequence().map(checks::optBoolean).toList() }.orEmpty()
+    private val tripChecks get() = record?.json()?.optJSONObject("checks")?.let { checks -> checks.keys().asSequence().map(checks::optBoolean).toList() }.orEmpty()
     private val expiry get() = record?.text("expiry")?.let(::validEventDate)
 
     /**
@@ -28,14 +28,14 @@ data class VehicleEvent(val id: String, val title: String, val date: String?, va
      * that has not expired, and anything that simply happened (service, fuel, purchase).
      */
     val progress: Float get() = when (kind) {
-        "trip" -> if (trip.isEmpty()) 0f else trip.count { it }.toFloat() / trip.size
+        "trip" -> if (tripChecks.isEmpty()) 0f else tripChecks.count { it }.toFloat() / tripChecks.size
         "problem" -> if (record?.text("resolution").isNullOrBlank()) 0f else 1f
         "insurance" -> if (expiry?.let { !LocalDate.parse(it).isBefore(LocalDate.now()) } == true) 1f else 0f
         else -> 1f
     }
 
     val statusText: String get() = when (kind) {
-        "trip" -> "${fa(trip.count { it })} از ${fa(trip.size)}"
+        "trip" -> "${fa(tripChecks.count { it })} از ${fa(tripChecks.size)}"
         "problem" -> if (progress >= 1f) "بررسی شد" else "باز"
         "insurance" -> if (expiry == null) "بدون تاریخ انقضا" else if (progress >= 1f) "معتبر" else "منقضی"
         else -> "ثبت شد"

@@ -55,7 +55,7 @@ fun ViolationsScreen(car: Record?, vm: CarViewModel, onLogin: () -> Unit) {
         try {
             // A response that is not a JSON object throws here and takes the catch path like a
             // network failure, leaving `enabled` false.
-            val features = vm.repo.api.call("/v1/features") as JSONObject
+            val features = vm.repo.api.call("/v1/features")
             enabled = features.optBoolean("violations")
             loaded = true
         } catch (_: Throwable) {
@@ -89,7 +89,7 @@ fun ViolationsScreen(car: Record?, vm: CarViewModel, onLogin: () -> Unit) {
                                 loaded = false
                                 error = ""
                                 try {
-                                    val features = vm.repo.api.call("/v1/features") as JSONObject
+                                    val features = vm.repo.api.call("/v1/features")
                                     enabled = features.optBoolean("violations")
                                 } catch (_: Throwable) {
                                     error = "وضعیت سرویس دریافت نشد؛ اینترنت را بررسی کنید"
@@ -153,8 +153,7 @@ fun ViolationsScreen(car: Record?, vm: CarViewModel, onLogin: () -> Unit) {
                             .put("plate_number", plate.number)
                             .put("region_code", plate.region)
                             .put("consent", consent)
-                        val resp = vm.repo.api.call("/v1/violations", "POST", body) as JSONObject
-                        result = resp
+                        result = vm.repo.api.call("/v1/violations", "POST", body)
                         // The national code and consent are cleared only after success, so each
                         // new query needs them again; on failure both stay for a retry.
                         fields.remove("national")

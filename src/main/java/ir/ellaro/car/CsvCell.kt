@@ -1,7 +1,4 @@
 package ir.ellaro.car
 
-// Cell formatter used by monthlyCsv.
-internal val csvCellFunction: (String) -> String = ::csvCell
-
 /** One CSV cell (RFC 4180): quoted, with inner quotes doubled, when it holds a comma, quote or line break. */
 fun csvCell(value: String): String = if (value.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + value.replace("\"", "\"\"") + "\"" else value
