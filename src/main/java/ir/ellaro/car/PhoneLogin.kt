@@ -148,8 +148,7 @@ fun PhoneLoginDialog(vm: CarViewModel) {
     val resendLimit = iranMobile(a.phone)?.let { a.cooldowns[it] }
     val resendLimitSeconds = remainingSeconds(resendLimit ?: 0L, nowMillis)
     val codeSeconds = remainingSeconds(a.expiresAt, nowMillis)
-    // Fully qualified remember, the same function as the imported one.
-    val codeFocusRequester = androidx.compose.runtime.remember { FocusRequester() }
+    val codeFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     Column(
         Modifier.widthIn(max = 430.dp).fillMaxWidth()

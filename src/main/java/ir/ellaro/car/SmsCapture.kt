@@ -33,10 +33,10 @@ fun extractMotyarOtp(message: String, length: Int): String? {
 
 @Composable
 fun rememberSmsCapture(vm: CarViewModel): suspend (Boolean, Long) -> Unit {
-    fun queue(model: CarViewModel, s: String?, l: Long) {
-        if (s != null && mayAcceptSms(model.auth.visible, model.auth.smsSession, l)) model.auth.pendingSms = s
+    fun queue(model: CarViewModel, message: String?, session: Long) {
+        if (message != null && mayAcceptSms(model.auth.visible, model.auth.smsSession, session)) model.auth.pendingSms = message
     }
-    val c = LocalContext.current; val o = LocalLifecycleOwner.current.lifecycle; val s = remember { CaptureSession() }
+    val c = LocalContext.current; val lifecycle = LocalLifecycleOwner.current.lifecycle; val s = remember { CaptureSession() }
     val consent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         if (r.resultCode == Activity.RESULT_OK) queue(vm, r.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE), s.consent)
         // Cleared after every result so a later result cannot be matched to an earlier session.
@@ -54,7 +54,7 @@ fun rememberSmsCapture(vm: CarViewModel): suspend (Boolean, Long) -> Unit {
                 // The consent dialog is launched only while resumed. s.consent records the id that
                 // started it, so the result is queued against that session. Otherwise any message
                 // text is queued directly.
-                if (intentConsent != null && o.currentState.isAtLeast(Lifecycle.State.RESUMED)) { s.consent = s.id; runCatching { consent.launch(intentConsent) } }
+                if (intentConsent != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) { s.consent = s.id; runCatching { consent.launch(intentConsent) } }
                 else queue(vm, intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE), s.id)
             }
         }
