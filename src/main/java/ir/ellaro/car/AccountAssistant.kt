@@ -1,6 +1,7 @@
 package ir.ellaro.car
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.speech.RecognizerIntent
@@ -82,7 +83,7 @@ import org.json.JSONObject
 fun AssistantScreen(car: Record?, vm: CarViewModel, onReminder: (JSONObject) -> Unit) {
     // Conversations are stored per space and per car. Without a car they share the "general"
     // bucket of that space.
-    val ctx = LocalContext.current; val user by vm.repo.user.collectAsState(); val space by vm.repo.space.collectAsState(); val rowsState = vm.rows.collectAsState(); val rows by rowsState; val carId = car?.id ?: "general"; val key = "$space:$carId"; val prefs = ctx.getSharedPreferences("chat", 0)
+    val ctx = LocalContext.current; val user by vm.repo.user.collectAsState(); val space by vm.repo.space.collectAsState(); val rowsState = vm.rows.collectAsState(); val rows by rowsState; val carId = car?.id ?: "general"; val key = "$space:$carId"; val prefs = ctx.getSharedPreferences("chat", Context.MODE_PRIVATE)
     val library = remember(key) { ConversationLibrary(prefs, key) }
     // The attachment and the context opt-in reset whenever the thread changes, so neither carries
     // into another conversation.
@@ -93,7 +94,7 @@ fun AssistantScreen(car: Record?, vm: CarViewModel, onReminder: (JSONObject) -> 
     // Messages are read from storage only when the key or thread changes. After that the in-memory
     // list is the source, written back through persist.
     val thread = remember(key, threadId) { mutableStateListOf<Pair<String, String>>().also { list ->
-        val values = current?.optJSONArray("messages") ?: org.json.JSONArray()
+        val values = current?.optJSONArray("messages") ?: JSONArray()
         repeat(values.length()) { val item = values.getJSONObject(it); list += item.getString("role") to item.getString("content") }
     } }
     val revealState = remember(key, threadId) { mutableStateOf("") }; var reveal by revealState; val textState = remember(key, threadId) { mutableStateOf("") }; var text by textState; val speaker = rememberPersianSpeaker(); val listeningState = remember { mutableStateOf(false) }; var listening by listeningState; var voiceHelp by remember { mutableStateOf(false) }; var assistantMenu by remember(key) { mutableStateOf(false) }; val voiceAllowed = user.optBoolean("voice_companion", true)
@@ -174,7 +175,7 @@ fun AssistantScreen(car: Record?, vm: CarViewModel, onReminder: (JSONObject) -> 
         if (attachment.isNotBlank()) Row(Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
             // Only the part after the data-URL comma is decoded. A decode failure yields no
             // thumbnail, but the attachment is still sent.
-            val preview = remember(attachment) { runCatching { Base64.decode(attachment.substringAfter(','), 0).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull() }
+            val preview = remember(attachment) { runCatching { Base64.decode(attachment.substringAfter(','), Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull() }
             if (preview != null) Image(preview.asImageBitmap(), "تصویر انتخاب‌شده برای دستیار", Modifier.size(48.dp))
             Text("تصویر با پیام بعدی ارسال می‌شود", Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
             IconButton(onClick = { attachment = "" }, enabled = !vm.busy) { Text("×", color = ink, fontSize = 20.sp) }
@@ -252,7 +253,7 @@ fun listen(enabled: Boolean, vm: CarViewModel, speaker: PersianSpeaker, listenin
 fun AccountScreen(vm: CarViewModel, user: JSONObject, rows: List<Record>, onAdd: () -> Unit, onEdit: (Record) -> Unit, onExport: () -> Unit, onImport: () -> Unit, onFamily: () -> Unit, onMembership: () -> Unit, requestNotifications: () -> Unit) {
     val logout = remember { mutableStateOf(false) }; val settingsOpen = remember { mutableStateOf(false) }; val ctx = LocalContext.current
     // Reminders count as enabled until the preference is explicitly stored as false.
-    val preferences = ctx.getSharedPreferences("reminders", 0); val remindersOn = remember { mutableStateOf(preferences.getBoolean("enabled", true)) }
+    val preferences = ctx.getSharedPreferences("reminders", Context.MODE_PRIVATE); val remindersOn = remember { mutableStateOf(preferences.getBoolean("enabled", true)) }
     Page { RoadHeader("حساب و داده", "کالبد واحد دارایی‌های خودرو", RoadScene.ACCOUNT); AccountScreenContent(user, rows, vm, onMembership, onFamily, onAdd, onExport, onImport, onEdit, settingsOpen, ctx, requestNotifications, preferences, remindersOn, logout) }
     // The dialog is closed by logoutAccount after the logout call, so if that call throws, the dialog
     // stays open.
@@ -260,7 +261,7 @@ fun AccountScreen(vm: CarViewModel, user: JSONObject, rows: List<Record>, onAdd:
 }
 @Composable fun FamilyScreen(car: Record?, vm: CarViewModel) {
     // The invite and member list reset when the car changes. The join code is kept.
-    val invite = remember(car?.id) { mutableStateOf("") }; val code = remember { mutableStateOf("") }; val members = remember(car?.id) { mutableStateOf(org.json.JSONArray()) }; val user by vm.repo.user.collectAsState(); val ctx = LocalContext.current
+    val invite = remember(car?.id) { mutableStateOf("") }; val code = remember { mutableStateOf("") }; val members = remember(car?.id) { mutableStateOf(JSONArray()) }; val user by vm.repo.user.collectAsState(); val ctx = LocalContext.current
     // Owner controls need the car to be synced (version above zero) as well as owned by this user.
     val owner = car != null && car.owner == user.optString("id") && car.version > 0
     Page { RoadHeader("یک ماشین، سوابق مشترک", "دعوت اعضای خانواده، با مدیریت مالک خودرو", RoadScene.FAMILY); RoadNotice("دسترسی اعضای دعوت‌شده", "عضو می‌تواند سوابق و کیلومتر را ویرایش کند؛ حذف خودرو و مدیریت اعضا فقط با مالک است."); if (owner && car != null) { Heading(car.text("title")); Primary("ساخت کد دعوت ۲۴ ساعته", Icons.Rounded.PersonAdd) { vm.run { sendInvite(vm, car, invite) } }; if (invite.value.isNotBlank()) Panel(ice) { FamilyInviteContent(ctx, invite)(this) }; OutlinedButton({ vm.run { loadMembers(vm, car, members) } }) { Text("نمایش اعضا") }; repeat(members.value.length()) { val item = members.value.getJSONObject(it); Panel { Text(item.optString("name").ifBlank { item.optString("phone") }, fontWeight = FontWeight.Bold); FamilyMemberPhoneContent(item, vm, car, members) } } } else Small("ساخت دعوت به حساب مالک، بستهٔ فعال و همگام‌سازی خودرو نیاز دارد."); Panel { JoinCodeContent(vm, code) } }

@@ -86,7 +86,7 @@ internal fun ColumnScope.AccountScreenContent(
     ActionRow("تنظیمات و پشتیبان", "اعلان‌ها، فایل پشتیبان و حریم خصوصی", Icons.Rounded.Settings, Color.White) { settingsOpen.value = !settingsOpen.value }
     if (settingsOpen.value) {
         // The reminder switch writes "enabled" in prefs "reminders", the flag ReminderWorker reads.
-        Panel { AccountAssistantColumnContent(context, requestNotifications, prefs, reminders) }
+        Panel { AccountReminderSettings(context, requestNotifications, prefs, reminders) }
         MotyarExperienceSettings()
         TourReplayAction { vm.tourRequested.value = true }
         EngagementSettings(vm)

@@ -15,8 +15,7 @@ internal class AnalysisRequest(val car: Record, val rows: List<Record>, val vm:C
                 val body = JSONObject().put("task", "analysis").put("message", question).put("use_context", true).put("local_context", payload)
                 // vehicle_id is sent only when version is above zero.
                 if (car.version > 0) body.put("vehicle_id", car.id)
-                val client = vm.repo.api
-                val response = client.call("/v1/assistant", "POST", body) as JSONObject
+                val response = vm.repo.api.call("/v1/assistant", "POST", body)
                 resultTextState.value = response.getJSONObject("analysis").toString()
                 // A failed refresh is ignored so it never replaces the received analysis.
                 runCatching { vm.repo.refresh() }

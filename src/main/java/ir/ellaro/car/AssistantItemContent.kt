@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /**
- * Bong bóng tin nhắn trong danh sách trò chuyện: tin của người dùng canh đầu dòng,
- * còn lại canh cuối dòng; tin của trợ lý có nền trắng và viền.
+ * A message bubble in the chat list: user messages align to the start,
+ * all others to the end; assistant messages have a white background and a border.
  */
 class AssistantItemContent(
     val items: List<Pair<String, String>>,

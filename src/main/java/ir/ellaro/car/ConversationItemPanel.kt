@@ -27,7 +27,7 @@ internal fun ColumnScope.ConversationItemPanel(
     id: String,
     onOpen: (String) -> Unit,
     onClose: () -> Unit,
-    t: JSONObject,
+    conversation: JSONObject,
     archivedState: MutableState<Boolean>,
     revisionState: MutableIntState,
     titleState: MutableState<String>,
@@ -37,11 +37,11 @@ internal fun ColumnScope.ConversationItemPanel(
         TextButton(
             enabled = !busy,
             onClick = OpenConversation(onOpen, id, onClose, archivedState, library, onChanged, revisionState, onError),
-            content = { ConversationTitleText(t) },
+            content = { ConversationTitleText(conversation) },
         )
         // optLong gives 0 when "updated" is missing, so such a row shows the epoch instant in the
         // device's time zone.
-        val time = java.time.Instant.ofEpochMilli(t.optLong("updated"))
+        val time = java.time.Instant.ofEpochMilli(conversation.optLong("updated"))
             .atZone(java.time.ZoneId.systemDefault())
         // Last update date and time, then the message count, all in Persian digits
         Small(
@@ -49,14 +49,14 @@ internal fun ColumnScope.ConversationItemPanel(
                 PersianDate.display(time.toLocalDate().toString()) + " · " +
                     time.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
             ) +
-                " · " + fa(t.optJSONArray("messages")?.length() ?: 0) + " پیام",
+                " · " + fa(conversation.optJSONArray("messages")?.length() ?: 0) + " پیام",
         )
         // Rename and delete clicks get the conversation object itself; archive gets the library
         // and id.
         Row {
             IconButton(
                 enabled = !busy,
-                onClick = StartRename(t, titleState, renameState),
+                onClick = StartRename(conversation, titleState, renameState),
                 content = { Icon(Icons.Rounded.Edit, "تغییر نام") },
             )
             IconButton(
@@ -66,7 +66,7 @@ internal fun ColumnScope.ConversationItemPanel(
             )
             IconButton(
                 enabled = !busy,
-                onClick = StartDelete(t, deletingState),
+                onClick = StartDelete(conversation, deletingState),
                 content = { Icon(Icons.Rounded.Delete, "حذف گفتگو") },
             )
         }

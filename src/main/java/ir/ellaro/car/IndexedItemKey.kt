@@ -1,7 +1,7 @@
 package ir.ellaro.car
 
 /**
- * Khóa cho itemsIndexed: gọi [key] với chỉ số và phần tử tương ứng trong [items].
+ * Key for itemsIndexed: calls [key] with the index and the matching element of [items].
  */
 class IndexedItemKey<T>(val key: (Int, T) -> Any, val items: List<T>) :
     (Int) -> Any {

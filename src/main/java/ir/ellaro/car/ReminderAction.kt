@@ -9,14 +9,13 @@ internal class ReminderAction(
 ) : () -> Unit {
     override fun invoke() {
         vm.run {
-            val apiClient = vm.repo.api
             val reminderPayload =
                 JSONObject()
                     .put("task", "reminder")
                     .put("message", content)
-            // The cast and getJSONObject throw if the response is not an object or lacks
+            // call and getJSONObject throw if the response is not an object or lacks
             // "extracted"; nothing here catches that.
-            val response = apiClient.call("/v1/assistant", "POST", reminderPayload) as JSONObject
+            val response = vm.repo.api.call("/v1/assistant", "POST", reminderPayload)
             val extracted = response.getJSONObject("extracted")
             // Keep only the fields the assistant actually filled in.
             val safeReminder = JSONObject()

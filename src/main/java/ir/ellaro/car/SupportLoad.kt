@@ -10,5 +10,5 @@ internal suspend fun loadSupport(
     current: MutableState<JSONObject?>
 ) {
     // Throws if the ticket lacks an id or the response isn't an object.
-    current.value = vm.repo.api.call("/v1/support/${t.getString("id")}") as JSONObject
+    current.value = vm.repo.api.call("/v1/support/${t.getString("id")}")
 }

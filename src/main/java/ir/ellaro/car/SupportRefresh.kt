@@ -12,7 +12,6 @@ internal class SupportRefresh(
      * Reloads the ticket by id and replaces the shown copy; t is left unchanged.
      */
     override suspend fun invoke() {
-        val o = vm.repo.api.call("/v1/support/${t.getString("id")}") as JSONObject
-        current.value = o
+        current.value = vm.repo.api.call("/v1/support/${t.getString("id")}")
     }
 }

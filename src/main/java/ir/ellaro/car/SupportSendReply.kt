@@ -13,15 +13,14 @@ internal class SupportSendReply(
     private val current: MutableState<JSONObject?>
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        val o = vm.repo.api.call(
+        current.value = vm.repo.api.call(
             "/v1/support/${t.getString("id")}/messages",
             "POST",
             JSONObject()
                 .put("id", replyId.value)
                 .put("text", reply.value)
                 .put("image", attachment.value.ifBlank { null })
-        ) as JSONObject
-        current.value = o
+        )
         reply.value = ""
         attachment.value = ""
         // Fields are reset only after the call returns, so a failed send keeps the draft and its

@@ -14,6 +14,6 @@ internal class SupportToggleStatus(
         val next = if ((current.value ?: t).optString("status") == "closed") "open" else "closed"
         vm.repo.api.call("/v1/support/${t.getString("id")}", "PATCH", JSONObject().put("status", next))
         // Reloads the ticket after the PATCH instead of using the PATCH response.
-        current.value = vm.repo.api.call("/v1/support/${t.getString("id")}") as JSONObject
+        current.value = vm.repo.api.call("/v1/support/${t.getString("id")}")
     }
 }

@@ -33,9 +33,9 @@ internal fun resetAsk(
     query: String,
     queryState: MutableState<String>,
     guideState: MutableState<CareGuide?>,
-    mismatchState: MutableState<Boolean>,
+    safeStopState: MutableState<Boolean>,
 ) {
     // All three writes happen in one call, so the new query never sits beside an earlier guide or
     // a true flag.
-    writeText(queryState, query); setGuide(guideState, null); writeFlag(mismatchState, false)
+    writeText(queryState, query); setGuide(guideState, null); writeFlag(safeStopState, false)
 }

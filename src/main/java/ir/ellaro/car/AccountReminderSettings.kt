@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.core.app.NotificationManagerCompat
 
 @Composable
-internal fun ColumnScope.AccountAssistantColumnContent(
+internal fun ColumnScope.AccountReminderSettings(
     context: Context,
     requestNotifications: () -> Unit,
     prefs: SharedPreferences,
