@@ -115,7 +115,7 @@ private fun ProfileHero(user: JSONObject, carCount: Int, onLogin: () -> Unit, on
     Text(if (signedIn) user.optString("name").ifBlank { fa(user.optString("phone")) } else "مهمان", fontWeight = FontWeight.Bold, fontSize = 22.sp)
     Small("${fa(carCount)} خودرو در گاراژ" + if (user.optBoolean("premium")) " • پلاس فعال" else "")
     if (!signedIn) Primary("ورود با شمارهٔ موبایل", Icons.Rounded.Phone, onClick = onLogin)
-    OutlinedButton(onClick = onMembership, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsExperienceUiKt2)
+    OutlinedButton(onClick = onMembership, modifier = Modifier.fillMaxWidth(), content = FeaturePacksLabel)
 }
 
 /** The account's plan and today's assistant quota, as the server last sent them (GET /v1/me). */

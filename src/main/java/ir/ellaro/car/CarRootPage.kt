@@ -20,8 +20,6 @@ internal fun ColumnScope.CarRootPage(
     tripSelection: MutableState<String>,
     space: State<String>
 ) {
-    // With no vehicle, the deck gets a null car and an empty record list.
-    val emptyList = emptyList<Record>()
     // remember(route) compares the state holder, not its value, so this lambda outlives route
     // updates and is rebuilt only when another holder is passed.
     val onAdd = remember(route) { { setRoute(route, "vehicle-new") } }
@@ -29,7 +27,7 @@ internal fun ColumnScope.CarRootPage(
     // Rebuilt only when the route, radioOpen or assistantOpen holder is replaced.
     val onNavigate = remember(route, radioOpen, assistantOpen) {
         // Without a vehicle, pages that need one lead to adding a vehicle instead
-        val navigateToDestination: (String) -> Unit = {
+        { it: String ->
             if (listOf(
                     "history",
                     "upcoming",
@@ -48,14 +46,14 @@ internal fun ColumnScope.CarRootPage(
                 it
             )
         }
-        navigateToDestination
     }
     // Nothing keys this lambda, so it is created on first composition and then reused unchanged.
     val onAnchor = remember { { it: Rect -> setAssistantAnchor(assistantAnchor, it) } }
+    // With no vehicle, the deck gets a null car and an empty record list.
     // The space is handed over as a plain value read at this point.
     RemoteGarageDeck(
         null,
-        emptyList,
+        emptyList(),
         onAdd,
         onCar,
         onNavigate,

@@ -211,12 +211,12 @@ fun ServiceIllustration(
                     // Police adds the cap, sunglasses and straps. Support adds the headset
                     // instead.
                     if (isPolice) {
-                        val pie = Path().apply {
+                        val policeCap = Path().apply {
                             moveTo(26f, 29f); lineTo(30f, 13f)
                             quadraticBezierTo(50f, 4f, 72f, 16f)
                             lineTo(76f, 30f); close()
                         }
-                        drawPath(pie, Brush.verticalGradient(listOf(blue, navy), startY = 10f, endY = 35f))
+                        drawPath(policeCap, Brush.verticalGradient(listOf(blue, navy), startY = 10f, endY = 35f))
                         drawRoundRect(navy, Offset(27f, 27f), Size(49f, 8f), CornerRadius(5f, 5f))
                         drawCircle(Color(0xFFF4C15F), 4f, Offset(51f, 20f))
                         drawLine(navy, Offset(34f, 39f), Offset(66f, 39f), 3f)
@@ -268,10 +268,10 @@ fun ServiceIllustration(
                         drawArc(Color.White, 205f, 70f, false, Offset(47f, 29f), Size(30f, 30f), style = Stroke(2f, cap = StrokeCap.Round))
                     } else {
                         // wrench
-                        val T = Offset(75f, 43f)
-                        // The rotation pivots on T, inside the wrench handle, and applies only to
+                        val pivot = Offset(75f, 43f)
+                        // The rotation turns about pivot, inside the wrench handle, and applies only to
                         // this block. The badge drawn after it stays upright.
-                        withTransform({ rotate(28f, T) }) {
+                        withTransform({ rotate(28f, pivot) }) {
                             drawRoundRect(silver, Offset(69f, 33f), Size(12f, 48f), CornerRadius(6f, 6f))
                             drawCircle(silver, 14f, Offset(75f, 29f))
                             // The cream rectangle is painted over the head circle to cut the jaw

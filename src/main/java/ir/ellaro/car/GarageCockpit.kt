@@ -204,7 +204,7 @@ fun CockpitInstruments(powered: Boolean, sweep: Float, modifier: Modifier = Modi
         val s = size.width / 360f
         val v = size.height / 150f
         withTransform({ scale(s, v, Offset.Zero) }) {
-            val amber = Color(0xFF76AFEA)
+            val cool = Color(0xFF76AFEA)
             val warm = Color(0xFFFF9362)
             val shadow = Color.Black.copy(alpha = 0.20f)
             // The centres sit 95 units either side of x = 180, mirroring the gauges about the
@@ -216,7 +216,7 @@ fun CockpitInstruments(powered: Boolean, sweep: Float, modifier: Modifier = Modi
             centers.forEachIndexed { index, c ->
                 if (powered) {
                     drawCircle(
-                        Brush.radialGradient(listOf(amber.copy(alpha = 0.17f), Color.Transparent), c, 85f),
+                        Brush.radialGradient(listOf(cool.copy(alpha = 0.17f), Color.Transparent), c, 85f),
                         radius = 85f, center = c
                     )
                 }
@@ -230,7 +230,7 @@ fun CockpitInstruments(powered: Boolean, sweep: Float, modifier: Modifier = Modi
                 )
                 if (powered) {
                     drawArc(
-                        if (index == 0) amber else warm, 140f, 260f, false,
+                        if (index == 0) cool else warm, 140f, 260f, false,
                         Offset(c.x - 62f, c.y - 62f), Size(124f, 124f), style = Stroke(1.4f)
                     )
                 }
@@ -238,7 +238,7 @@ fun CockpitInstruments(powered: Boolean, sweep: Float, modifier: Modifier = Modi
                 // 41 ticks at 6.5° apart span exactly 40 × 6.5 = 260°, so the first and last ticks
                 // land on the arc ends.
                 repeat(41) { tick ->
-                    val angle = Math.toRadians((140 + tick * 6.5).toDouble())
+                    val angle = Math.toRadians(140 + tick * 6.5)
                     val major = tick % 5 == 0
                     val outer = 62f - 5f
                     val inner = outer - if (major) 9 else 4

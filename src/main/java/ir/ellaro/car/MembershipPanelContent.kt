@@ -53,7 +53,7 @@ fun MembershipScreen(vm: CarViewModel, user: JSONObject) {
             Primary("پرداخت ${fa(toman.toLong())} تومان", Icons.Rounded.Payment, !vm.busy) {
                 if (!auth) vm.showLogin() else vm.run { purchaseMembership(vm, toman, context, scope, loading, error, plan) }
             }
-            OutlinedButton({ vm.run { recheckPayment(vm) } }, Modifier.fillMaxWidth(), enabled = auth && !vm.busy, content = ComposableSingletonsExperienceUiKtLambda1581825644)
+            OutlinedButton({ vm.run { recheckPayment(vm) } }, Modifier.fillMaxWidth(), enabled = auth && !vm.busy, content = CheckPaymentLabel)
         }
     }
 }

@@ -80,7 +80,7 @@ internal fun RadioPlayerControlsContent(end: Long, enabled: Boolean, duration: L
             }
         }
         IconButton(onClick = onNext, enabled = enabled) {
-            ComposableSingletonsExperienceUiKt1()
+            NextTrackIcon()
         }
         IconButton(onClick = onRepeat, enabled = enabled) {
             // A repeat value of 1 shows the single-track icon, 0 the dimmed plain icon, and any

@@ -52,7 +52,7 @@ internal class StarterSound(private val context: Context) {
             val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val notifications =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val preferences = context.getSharedPreferences("motyar-experience", Context.MODE_PRIVATE)
+            val preferences = context.getSharedPreferences(MOTYAR_PREFS, Context.MODE_PRIVATE)
             // The first matching condition decides the result, so the user setting is reported
             // before device state.
             when {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of the outlined button that opens the user's feature packs.
-internal val ComposableSingletonsExperienceUiKt2: @Composable RowScope.() -> Unit =
+internal val FeaturePacksLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
         // The RowScope receiver restricts this label to row content slots such as a button's.

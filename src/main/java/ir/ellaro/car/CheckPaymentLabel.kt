@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of the outlined button that checks a payment and activates it.
-internal val ComposableSingletonsExperienceUiKtLambda1581825644: @Composable RowScope.() -> Unit =
+internal val CheckPaymentLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
         // Text sets no style here, so its font and colour come from the enclosing composition

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Next-track icon of the player controls.
-internal val ComposableSingletonsExperienceUiKt1: @Composable () -> Unit =
+internal val NextTrackIcon: @Composable () -> Unit =
     @Composable
     {
         // The non-null contentDescription lets accessibility services announce the icon. The
