@@ -213,7 +213,7 @@ fun DateInput(label: String, fields: MutableMap<String, String>, key: String, ra
                     invalid.value = false
                     fields[key] = ""
                 }) { Icon(Icons.Rounded.Close, null) }
-            } else DateInputTextButton(fields, key, remembered, rawDates, invalid)
+            } else DateInputTodayButton(fields, key, remembered, rawDates, invalid)
         },
         supportingText = { if (invalid.value) Text("به صورت سال/ماه/روز وارد کنید") },
         isError = invalid.value,
@@ -224,9 +224,9 @@ fun DateInput(label: String, fields: MutableMap<String, String>, key: String, ra
 }
 
 @Composable
-fun LegacyRecordForm(kind: String, record: Record?, title: JSONObject?, vm: CarViewModel, onSave: (String, JSONObject) -> Unit, onDelete: () -> Unit) {
+fun LegacyRecordForm(kind: String, record: Record?, json: JSONObject?, vm: CarViewModel, onSave: (String, JSONObject) -> Unit, onDelete: () -> Unit) {
     // The concierge's review hands over {"vehicle": {...}}; its fields prefill the car form.
-    val fields = formFields(kind, record, title?.optJSONObject("vehicle") ?: title, vm)
+    val fields = formFields(kind, record, json?.optJSONObject("vehicle") ?: json, vm)
     val error = remember { mutableStateOf("") }
     val transcript = remember { mutableStateOf("") }; var speech by transcript
     val context = LocalContext.current
@@ -236,7 +236,7 @@ fun LegacyRecordForm(kind: String, record: Record?, title: JSONObject?, vm: CarV
     val message = remember(record?.id) { mutableStateOf("") }
     val proposalState = remember(record?.id) { mutableStateOf<JSONObject?>(null) }; var proposal by proposalState
     val selectedSuggestions = remember(record?.id) { mutableStateMapOf<String, Boolean>() }
-    val image = remember { mutableStateOf(false) }; var imageAvailable by image
+    val imageAvailableState = remember { mutableStateOf(false) }; var imageAvailable by imageAvailableState
     // Image features are only offered for signed-in users editing a car
     LaunchedEffect(user.value.optString("id")) {
         imageAvailable = false
@@ -260,7 +260,7 @@ fun LegacyRecordForm(kind: String, record: Record?, title: JSONObject?, vm: CarV
     }
     // The page holds the fields by kind, the assistant, photo, validation and delete; the dialog
     // below applies the car assistant's proposal.
-    Page { LegacyRecordFormPage(record, kind, vm, fields, onSave, onDelete, message, selectedSuggestions, proposalState, voice, photo, transcript, user, image, error)(this) }
+    Page { LegacyRecordFormPage(record, kind, vm, fields, onSave, onDelete, message, selectedSuggestions, proposalState, voice, photo, transcript, user, imageAvailableState, error)(this) }
     // A local copy so the nullable state can be smart-cast inside the dialog lambdas.
     val suggestion = proposal
     if (suggestion != null) {

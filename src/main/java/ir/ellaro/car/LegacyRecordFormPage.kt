@@ -67,7 +67,7 @@ internal class LegacyRecordFormPage(
                 RoadHeader(title, subtitle, scene)
                 if (kind == "car") RoadSection("مشخصات پایه", scene = RoadScene.GARAGE)
                 if (kind == "car") Panel(lavender) {
-                    LegacyRecordFormColumnContent(vm, carDescription, selectedSuggestions, fields, proposal)
+                    LegacyRecordFormAssistantHelp(vm, carDescription, selectedSuggestions, fields, proposal)
                 }
                 if (kind == "service") Panel(lavender) { ServiceFormContent(voice, vm, photo) }
                 // The transcript panel appears for any kind whenever a transcript exists, not only
@@ -89,8 +89,8 @@ internal class LegacyRecordFormPage(
                 Panel { LegacyRecordFormFieldsByKind(kind, fields, old, vm) }
                 if (kind == "car") Panel { LegacyRecordFormPurchaseDateField(fields, vm) }
                 if (kind == "service") Panel(blue) { LegacyRecordFormNextServiceFields(fields, vm) }
-                if (kind in listOf("service", "insurance")) Panel(ice) { LegacyRecordFormOwnerContent(fields, user) }
-                Panel { LegacyRecordFormPanel(fields, photo, kind, vm, imageAvailable) }
+                if (kind in listOf("service", "insurance")) Panel(ice) { LegacyRecordFormSmsReminder(fields, user) }
+                Panel { LegacyRecordFormPhotoSection(fields, photo, kind, vm, imageAvailable) }
                 if (error.value.isNotBlank()) RoadNotice(error.value, urgent = true)
                 // Save is disabled while the view model is busy, which blocks a second submit
                 // during a save.

@@ -147,7 +147,7 @@ fun serviceBasicsError(fields:Map<String,String>):String = when {
         }
         // The decoded bitmap is remembered per photo value. If decoding fails, no preview appears,
         // but the remove and read buttons still show. Removing the photo also drops photoSource.
-        f["photo"].orEmpty().takeIf{it.isNotBlank()}?.let{uri->Panel{remember(uri){runCatching{val bytes=Base64.decode(uri.substringAfter(','),0); BitmapFactory.decodeByteArray(bytes,0,bytes.size)}.getOrNull()}?.let{Image(it.asImageBitmap(),"فاکتور پیوست",Modifier.fillMaxWidth().height(140.dp))}; Row{TextButton({f.remove("photo"); f.remove("photoSource")}){WizardDeletePhotoButton()}; TextButton({extract(vm,f,"invoice",uri,"")},enabled=!vm.busy){WizardReadInvoiceButton()}}}}
+        f["photo"].orEmpty().takeIf{it.isNotBlank()}?.let{uri->Panel{remember(uri){runCatching{val bytes=Base64.decode(uri.substringAfter(','),Base64.DEFAULT); BitmapFactory.decodeByteArray(bytes,0,bytes.size)}.getOrNull()}?.let{Image(it.asImageBitmap(),"فاکتور پیوست",Modifier.fillMaxWidth().height(140.dp))}; Row{TextButton({f.remove("photo"); f.remove("photoSource")}){WizardDeletePhotoButton()}; TextButton({extract(vm,f,"invoice",uri,"")},enabled=!vm.busy){WizardReadInvoiceButton()}}}}
         if(transcript.isNotBlank()) Panel{Text(transcript);TextButton({extract(vm,f,"voice",null,transcript)},enabled=!vm.busy){WizardExtractButton()}}
         if(error.isNotBlank()) RoadNotice(error,urgent=true)
         if(vm.serviceStep==1 && record!=null) TextButton(onDelete){WizardDeleteServiceButton()}
@@ -175,7 +175,7 @@ fun serviceBasicsError(fields:Map<String,String>):String = when {
  */
 private fun extract(vm:CarViewModel,f:MutableMap<String,String>,task:String,image:String?,text:String){ if(vm.repo.space.value=="guest"){vm.showLogin();return}; vm.run{
     // getJSONObject throws if the response has no "extracted" object.
-    val r=(vm.repo.api.call("/v1/assistant","POST", JSONObject().put("task",task).put("message",text).apply{image?.let{put("image",it)}}) as JSONObject).getJSONObject("extracted")
+    val r=vm.repo.api.call("/v1/assistant","POST", JSONObject().put("task",task).put("message",text).apply{image?.let{put("image",it)}}).getJSONObject("extracted")
     // Only these five keys are copied, and null ones are skipped. They overwrite current values
     // without validation, so they are checked again only when saving.
     for(k in setOf("title","date","mileage","cost","note")) if(r.has(k)&&!r.isNull(k)) f[k]=r.get(k).toString(); vm.status="پیشنهادها وارد شدند؛ تاریخ، کیلومتر و مبلغ را قبل از ذخیره بررسی کن"

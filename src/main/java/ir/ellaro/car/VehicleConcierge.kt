@@ -61,7 +61,7 @@ fun VehicleConcierge(
         RoadStepProgress(step + 1, 3, "معرفی خودرو")
         AnimatedContent(step, label = "vehicle-question") { index ->
             // Each answer is stored and the whole draft saved through vehicleConciergeUpdate.
-            VehicleConciergeAnimatedContent(help, fields, preferences, questions, interviewSpace, vm, useAi, spaceState, index)
+            VehicleConciergeStep(help, fields, preferences, questions, interviewSpace, vm, useAi, spaceState, index)
         }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
         Primary(

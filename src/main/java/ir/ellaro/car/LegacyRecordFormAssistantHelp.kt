@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-internal fun ColumnScope.LegacyRecordFormColumnContent(
+internal fun ColumnScope.LegacyRecordFormAssistantHelp(
     vm: CarViewModel,
     carDescription: MutableState<String>,
     selectedSuggestions: SnapshotStateMap<String, Boolean>,

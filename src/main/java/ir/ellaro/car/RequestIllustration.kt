@@ -6,7 +6,7 @@ suspend fun requestIllustration(vm: CarViewModel, fields: MutableMap<String, Str
     val body = JSONObject()
     // Blank or absent fields are left out of the body rather than sent empty.
     listOf("title", "brand", "model", "color", "year").forEach { key -> fields[key]?.takeIf { it.isNotBlank() }?.let { body.put(key, it) } }
-    val response = vm.repo.api.call("/v1/vehicles/illustration", "POST", body) as JSONObject
+    val response = vm.repo.api.call("/v1/vehicles/illustration", "POST", body)
     fields["photo"] = response.getString("photo")
     fields["photoSource"] = "ai"
 }

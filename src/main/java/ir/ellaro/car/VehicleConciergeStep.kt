@@ -36,7 +36,7 @@ import org.json.JSONObject
  * descriptions must each hold at least index + 1 entries.
  */
 @Composable
-internal fun AnimatedContentScope.VehicleConciergeAnimatedContent(
+internal fun AnimatedContentScope.VehicleConciergeStep(
     descriptions: List<String>,
     fields: SnapshotStateMap<String, String>,
     prefs: SharedPreferences,
@@ -124,10 +124,10 @@ internal fun AnimatedContentScope.VehicleConciergeAnimatedContent(
                         singleLine = true,
                         shape = RoundedCornerShape(20.dp),
                     )
-                    // The AI provider setup sits on the last step here so it can be set up before
+                    // The assistant switch sits on the last step here so it can be set before
                     // the review step.
                     Panel {
-                        AIProviderSetupButton(vm = vm, useAI = useAI, space = space)
+                        AssistantDraftSwitch(vm = vm, useAI = useAI, space = space)
                     }
                     Small("در مرحلهٔ بعد همهٔ مشخصات را بررسی می‌کنی، پلاک را می‌گذاری و در صورت فعال‌بودن سرویس، تصویر می‌سازی.")
                 }
@@ -148,7 +148,7 @@ internal fun vehicleConciergeUpdate(fields: SnapshotStateMap<String, String>, pr
  * so a guest gets the login instead; after login the space changes and the interview turns it on.
  */
 @Composable
-internal fun AIProviderSetupButton(vm: CarViewModel, useAI: MutableState<Boolean>, space: State<String>) {
+internal fun AssistantDraftSwitch(vm: CarViewModel, useAI: MutableState<Boolean>, space: State<String>) {
     val guest = space.value == "guest"
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Column(Modifier.weight(1f)) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.LegacyRecordFormOwnerContent(fields: MutableMap<String, String>, userState: State<JSONObject>) {
+fun ColumnScope.LegacyRecordFormSmsReminder(fields: MutableMap<String, String>, userState: State<JSONObject>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) { Heading("یادآور پیامکی"); Small("از سهمیهٔ بسته؛ جدا از اعلان گوشی") }
         // The flag is stored as the string "true" or "false"; an absent key shows as unchecked.

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ColumnScope.LegacyRecordFormPanel(
+internal fun ColumnScope.LegacyRecordFormPhotoSection(
     fields: MutableMap<String, String>,
     photo: ManagedActivityResultLauncher<String, Uri?>,
     kind: String,

@@ -11,7 +11,7 @@ import java.time.LocalDate
  * invalid is cleared.
  */
 @Composable
-internal fun DateInputTextButton(
+internal fun DateInputTodayButton(
     fields: MutableMap<String, String>,
     key: String,
     raw: MutableState<String>,
