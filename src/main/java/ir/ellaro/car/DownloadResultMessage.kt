@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.work.WorkInfo
 
 internal class DownloadResultMessage(
-    private val w: WorkInfo,
+    private val failed: WorkInfo,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         // Uses the worker's "message" output when present, otherwise a generic retry prompt.
-        Text(w.outputData.getString("message") ?: "دانلود کامل نشد؛ دوباره تلاش کنید.", color = MaterialTheme.colorScheme.error)
+        Text(failed.outputData.getString("message") ?: "دانلود کامل نشد؛ دوباره تلاش کنید.", color = MaterialTheme.colorScheme.error)
     }
 }

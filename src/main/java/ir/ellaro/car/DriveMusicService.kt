@@ -24,17 +24,16 @@ class DriveMusicService : MediaSessionService() {
         super.onCreate()
         val context = this
         setMediaNotificationProvider(DefaultMediaNotificationProvider(context).apply { setSmallIcon(R.drawable.ic_motyar_notification) })
-        val service = this
         // Local tracks play from disk when both audio and metadata exist; otherwise a streaming URL is fetched.
         val dataSourceFactory = ResolvingDataSource.Factory(DefaultDataSource.Factory(context)) { spec ->
             if (spec.uri.scheme != "ellaro-music") spec else {
                 val id = spec.uri.lastPathSegment.orEmpty()
                 // Runs on the id before it is used in file paths or the API path.
                 MusicFiles.safe(id)
-                val audio = MusicFiles.audio(service, id)
+                val audio = MusicFiles.audio(context, id)
                 spec.withUri(
-                    if (audio.isFile && MusicFiles.meta(service, id).isFile) Uri.fromFile(audio) else runBlocking(Dispatchers.IO) {
-                        val url = (service.application as CarApp).repo.api.call("/v1/music/tracks/$id/play").getString("url")
+                    if (audio.isFile && MusicFiles.meta(context, id).isFile) Uri.fromFile(audio) else runBlocking(Dispatchers.IO) {
+                        val url = (context.application as CarApp).repo.api.call("/v1/music/tracks/$id/play").getString("url")
                         // A non-https URL throws IllegalArgumentException, so this load fails
                         // instead of playing.
                         require(Uri.parse(url).scheme == "https")

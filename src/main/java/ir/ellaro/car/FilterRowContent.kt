@@ -57,7 +57,7 @@ internal class FilterRowContent(
             }
             // Resets both the list name and the list being edited to "".
             TextButton(onClick = { listName.value = ""; editingList.value = "" }) {
-                editListLabel()
+                newListLabel()
             }
         }
     }

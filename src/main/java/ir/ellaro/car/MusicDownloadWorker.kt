@@ -30,9 +30,9 @@ class MusicDownloadWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, 
             try {
                 // Audio without its meta file downloads again.
                 if (out.isFile && MusicFiles.meta(context, id).isFile) return@withContext Result.success()
-                val link = (context as CarApp).repo.api.call("/v1/music/tracks/$id/play?download=true") as JSONObject
-                val size = link.getLong("size"); val hash = link.getString("sha256"); require(size in 16..50_000_000 && hash.matches(Regex("[a-f0-9]{64}")))
-                require(MusicFiles.bytes(context) + size <= 1_000_000_000L) { "فضای دانلودهای اپ کافی نیست" }
+                val link = (context as CarApp).repo.api.call("/v1/music/tracks/$id/play?download=true")
+                val size = link.getLong("size"); val hash = link.getString("sha256"); require(size in 16..MusicFiles.MAX_TRACK && hash.matches(Regex("[a-f0-9]{64}")))
+                require(MusicFiles.bytes(context) + size <= MusicFiles.MAX_LIBRARY) { "فضای دانلودهای اپ کافی نیست" }
                 require(StatFs(context.filesDir.path).availableBytes > size + 100_000_000) { "فضای گوشی کافی نیست" }
                 val url = link.getString("url"); require(Uri.parse(url).scheme == "https"); val http = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(45, TimeUnit.SECONDS).build()
                 val digest = MessageDigest.getInstance("SHA-256"); var copied = 0L

@@ -47,8 +47,8 @@ import org.json.JSONObject
 
 // Constant labels of the screen's chips and buttons.
 internal val allFilterLabel: @Composable () -> Unit = @Composable { Text("همهٔ آهنگ‌ها") }
-internal val editListLabel: @Composable () -> Unit = @Composable { Text("فهرست تازه") }
-internal val playlistSelectLabel: @Composable () -> Unit = @Composable { Text("تغییر نام") }
+internal val newListLabel: @Composable () -> Unit = @Composable { Text("فهرست تازه") }
+internal val renameListLabel: @Composable () -> Unit = @Composable { Text("تغییر نام") }
 internal val deleteLabel: @Composable () -> Unit = @Composable { Text("حذف فهرست") }
 
 @Composable internal fun favoritesFilterLabel(favorites: Set<String>) = Text("نشان‌شده‌ها · " + fa(favorites.size))
@@ -143,7 +143,7 @@ fun MusicScreen(vm: CarViewModel, compact: Boolean, fetchCatalog: suspend () -> 
     }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { MusicScreenLazyItem(scope, fetchCatalog, context, loading, error, catalog, local)(this) }
+        item { MusicScreenTitleRow(scope, fetchCatalog, context, loading, error, catalog, local)(this) }
         if (!compact) item { StudioRadioIntro() }
         item { RadioPlayerSection(currentId, player, playing, player.controller).run { Content() } }
         if (currentId.isNotBlank()) item { FavoriteQueueRowImpl(revision, library, currentId, error, favorites, showQueue).invoke(this) }

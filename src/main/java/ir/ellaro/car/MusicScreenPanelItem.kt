@@ -8,13 +8,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.work.WorkInfo
 
 internal class MusicScreenPanelItem(
-    private val errorDelegate: MutableState<String>,
-    private val workDelegate: State<List<WorkInfo>>
+    private val error: MutableState<String>,
+    private val work: State<List<WorkInfo>>
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The 0xFF alpha byte makes the background fully opaque; error and work state are passed
         // through so the content observes the caller's state.
-        Panel(background = Color(0xFFFFEEE7), content = { ErrorAndWorkPanelImpl(errorDelegate, workDelegate).invoke(this) })
+        Panel(background = Color(0xFFFFEEE7), content = { ErrorAndWorkPanelImpl(error, work).invoke(this) })
     }
 }

@@ -39,7 +39,7 @@ internal class PlaylistPanelContent(
                 listName.value = playlists.firstOrNull { it.getString("id") == selection.value }?.optString("name").orEmpty()
                 editingList.value = selection.value
             }) {
-                playlistSelectLabel()
+                renameListLabel()
             }
             // Only raises the flag; nothing is removed here.
             TextButton(onClick = { deleteList.value = true }) {

@@ -34,12 +34,12 @@ import androidx.compose.ui.unit.sp
 internal fun RadioPlayerControlsContent(end: Long, enabled: Boolean, duration: Long, onSeek: ((Long) -> Unit), cursor: MutableFloatState, scrubbing: MutableState<Boolean>, position: Long, onShuffle: (() -> Unit), onPrevious: (() -> Unit), onToggle: (() -> Unit), onNext: (() -> Unit), onRepeat: (() -> Unit), shuffled: Boolean, playing: Boolean, buffering: Boolean, repeat: Int) {
     // Clamped into 0..end so the Slider never gets a value outside its valueRange, even when
     // cursor was left beyond end.
-    val seconds = cursor.floatValue.coerceIn(0f, end.toFloat())
+    val thumb = cursor.floatValue.coerceIn(0f, end.toFloat())
     // Dragging only moves cursor and sets scrubbing. onSeek fires once on release, with the cursor
     // truncated toward zero, and then scrubbing clears. Seeking needs a positive duration as well
     // as enabled.
     Slider(
-        value = seconds,
+        value = thumb,
         onValueChange = {
             scrubbing.value = true
             cursor.floatValue = it

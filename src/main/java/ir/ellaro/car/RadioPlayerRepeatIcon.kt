@@ -5,6 +5,7 @@ import androidx.compose.material.icons.rounded.Repeat
 import androidx.compose.material.icons.rounded.RepeatOne
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.media3.common.Player
 
 internal class RadioPlayerRepeatIcon(private val repeat: Int) {
     /**
@@ -15,13 +16,13 @@ internal class RadioPlayerRepeatIcon(private val repeat: Int) {
     operator fun invoke() {
         // repeat: 0 = off, 1 = repeat one, 2 = repeat all
         Icon(
-            if (repeat == 1) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+            if (repeat == Player.REPEAT_MODE_ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
             contentDescription = when (repeat) {
-                1 -> "تکرار یک قطعه فعال"
-                2 -> "تکرار همه فعال"
+                Player.REPEAT_MODE_ONE -> "تکرار یک قطعه فعال"
+                Player.REPEAT_MODE_ALL -> "تکرار همه فعال"
                 else -> "فعال کردن تکرار"
             },
-            tint = if (repeat != 0) Ignition else muted
+            tint = if (repeat != Player.REPEAT_MODE_OFF) Ignition else muted
         )
     }
 }

@@ -37,7 +37,7 @@ internal class TrackItemContent(
         // getString throws JSONException if an item lacks "id".
         val id = item.getString("id")
         // Matches by id only; true when this track already exists in the local list.
-        val localItem = local.value.any { it.getString("id") == id }
+        val downloaded = local.value.any { it.getString("id") == id }
         // Unfinished download work tagged for this track, if any
         val download = work.value.firstOrNull { w -> w.tags.contains("track:$id") && !w.state.isFinished }
         // download is null when no tagged work is pending; null is not in the list, so busy is
@@ -45,7 +45,7 @@ internal class TrackItemContent(
         val busy = download?.state in listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)
         // The row whose id equals currentId gets a tinted background; all others stay white.
         Surface(shape = RoundedCornerShape(19.dp), color = if (id == currentId) Color(0xFFFFEEE7) else Color.White, border = BorderStroke(1.dp, line)) {
-            MusicRowContent(busy, download, id, currentId, player, visible, item, localItem, context, error, playing, removal, revision, library, listName, adding, selection, favorites)()
+            MusicRowContent(busy, download, id, currentId, player, visible, item, downloaded, context, error, playing, removal, revision, library, listName, adding, selection, favorites)()
         }
     }
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Header row of the list, with the title and subtitle at the start and a refresh button at the
  * end.
  */
-class MusicScreenLazyItem(
+class MusicScreenTitleRow(
     private val scope: CoroutineScope,
     private val fetchCatalog: suspend () -> JSONObject,
     private val context: Context,
