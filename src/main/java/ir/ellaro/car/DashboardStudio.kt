@@ -170,7 +170,7 @@ fun ServiceIllustration(
         val s = size.height / 100f
         val navy = Color(0xFF24354F)
         val blue = Color(0xFF5076B0)
-        val silver = Color(0xFFF47B49)
+        val orange = Color(0xFFF47B49)
         val cream = Color(0xFFFFEBDD)
         val accent = when (art) {
             ServiceArt.POLICE, ServiceArt.ANALYSIS, ServiceArt.SUPPORT -> Color(0xFFEDF2FA)
@@ -223,8 +223,8 @@ fun ServiceIllustration(
                         drawRoundRect(navy, Offset(34f, 36f), Size(13f, 10f), CornerRadius(3f, 3f))
                         drawRoundRect(navy, Offset(54f, 36f), Size(13f, 10f), CornerRadius(3f, 3f))
                         drawLine(Color.White.copy(alpha = 0.55f), Offset(36f, 38f), Offset(41f, 38f), 1.5f)
-                        drawLine(silver, Offset(30f, 65f), Offset(35f, 88f), 7f)
-                        drawLine(silver, Offset(70f, 65f), Offset(65f, 88f), 7f)
+                        drawLine(orange, Offset(30f, 65f), Offset(35f, 88f), 7f)
+                        drawLine(orange, Offset(70f, 65f), Offset(65f, 88f), 7f)
                         drawLine(Color.White, Offset(31f, 66f), Offset(35f, 85f), 1.5f)
                         drawLine(Color.White, Offset(69f, 66f), Offset(65f, 85f), 1.5f)
                         drawRoundRect(navy, Offset(56f, 72f), Size(10f, 12f), CornerRadius(2f, 2f))
@@ -239,9 +239,9 @@ fun ServiceIllustration(
                         drawRoundRect(blue, Offset(24f, 33f), Size(9f, 23f), CornerRadius(4f, 4f))
                         drawRoundRect(blue, Offset(68f, 33f), Size(9f, 23f), CornerRadius(4f, 4f))
                         drawLine(navy, Offset(72f, 54f), Offset(59f, 60f), 3f, StrokeCap.Round)
-                        drawCircle(silver, 3f, Offset(57f, 60f))
+                        drawCircle(orange, 3f, Offset(57f, 60f))
                         drawCircle(navy, 2f, Offset(41f, 41f)); drawCircle(navy, 2f, Offset(59f, 41f))
-                        drawRoundRect(silver, Offset(42f, 69f), Size(16f, 18f), CornerRadius(5f, 5f))
+                        drawRoundRect(orange, Offset(42f, 69f), Size(16f, 18f), CornerRadius(5f, 5f))
                     }
                     // The mouth arc is drawn after either branch so nothing drawn there hides it.
                     // Both figures share it.
@@ -263,7 +263,7 @@ fun ServiceIllustration(
                         drawCircle(navy, 22f, Offset(62f, 44f))
                         drawCircle(Color(0xFFE9F4FF), 17f, Offset(62f, 44f))
                         drawRoundRect(blue, Offset(50f, 44f), Size(5f, 10f), CornerRadius(2f, 2f))
-                        drawRoundRect(silver, Offset(59f, 36f), Size(5f, 18f), CornerRadius(2f, 2f))
+                        drawRoundRect(orange, Offset(59f, 36f), Size(5f, 18f), CornerRadius(2f, 2f))
                         drawRoundRect(blue, Offset(68f, 30f), Size(5f, 24f), CornerRadius(2f, 2f))
                         drawArc(Color.White, 205f, 70f, false, Offset(47f, 29f), Size(30f, 30f), style = Stroke(2f, cap = StrokeCap.Round))
                     } else {
@@ -272,28 +272,28 @@ fun ServiceIllustration(
                         // The rotation turns about pivot, inside the wrench handle, and applies only to
                         // this block. The badge drawn after it stays upright.
                         withTransform({ rotate(28f, pivot) }) {
-                            drawRoundRect(silver, Offset(69f, 33f), Size(12f, 48f), CornerRadius(6f, 6f))
-                            drawCircle(silver, 14f, Offset(75f, 29f))
+                            drawRoundRect(orange, Offset(69f, 33f), Size(12f, 48f), CornerRadius(6f, 6f))
+                            drawCircle(orange, 14f, Offset(75f, 29f))
                             // The cream rectangle is painted over the head circle to cut the jaw
                             // opening, so it must come after the circle.
                             drawRect(cream, Offset(70f, 14f), Size(10f, 16f))
                             drawCircle(Color.White, 3f, Offset(75f, 73f))
                         }
                         drawCircle(Color(0xFFFFE0CE), 13f, Offset(23f, 25f))
-                        drawLine(silver, Offset(23f, 18f), Offset(23f, 26f), 3f, StrokeCap.Round)
-                        drawCircle(silver, 2f, Offset(23f, 32f))
+                        drawLine(orange, Offset(23f, 18f), Offset(23f, 26f), 3f, StrokeCap.Round)
+                        drawCircle(orange, 2f, Offset(23f, 32f))
                     }
                 }
                 ServiceArt.WARNING -> {
                     // The halo alpha follows pulse: 0.12 at rest, 0.0576 at the 0.48 low point.
-                    drawCircle(silver.copy(alpha = 0.12f * pulse), 42f, Offset(50f, 49f))
+                    drawCircle(orange.copy(alpha = 0.12f * pulse), 42f, Offset(50f, 49f))
                     val tri = Path().apply {
                         moveTo(50f, 16f); lineTo(87f, 78f); quadraticBezierTo(90f, 84f, 81f, 84f)
                         lineTo(19f, 84f); quadraticBezierTo(10f, 84f, 14f, 78f); close()
                     }
                     // Clamping pulse to 0.48..1 keeps the lower gradient colour at least 48%
                     // opaque for any pulse a caller passes.
-                    drawPath(tri, Brush.verticalGradient(listOf(Color(0xFFFFD395), silver.copy(alpha = pulse.coerceIn(0.48f, 1f))), startY = 16f, endY = 84f))
+                    drawPath(tri, Brush.verticalGradient(listOf(Color(0xFFFFD395), orange.copy(alpha = pulse.coerceIn(0.48f, 1f))), startY = 16f, endY = 84f))
                     // The outline is stroked after the fill so the gradient does not cover it.
                     drawPath(tri, Color(0xFFC66735), style = Stroke(3f, join = StrokeJoin.Round))
                     drawLine(navy, Offset(50f, 39f), Offset(50f, 57f), 7f, StrokeCap.Round)
@@ -307,7 +307,7 @@ fun ServiceIllustration(
                         Offset(12f, 32f), Size(76f, 54f), CornerRadius(11f, 11f)
                     )
                     drawLine(Color(0xFF92AACB), Offset(16f, 52f), Offset(84f, 52f), 2f)
-                    drawRoundRect(silver, Offset(43f, 47f), Size(14f, 15f), CornerRadius(3f, 3f))
+                    drawRoundRect(orange, Offset(43f, 47f), Size(14f, 15f), CornerRadius(3f, 3f))
                     drawLine(Color.White.copy(alpha = 0.45f), Offset(23f, 38f), Offset(65f, 38f), 2f, StrokeCap.Round)
                 }
                 ServiceArt.RADIO -> {
@@ -317,7 +317,7 @@ fun ServiceIllustration(
                     (0..2).forEach { i ->
                         val x = 41f + i * 10f
                         val h = if (i == 1) 30f else 16f
-                        drawLine(silver, Offset(x, 60f - h / 2), Offset(x, 60f + h / 2), 5f, StrokeCap.Round)
+                        drawLine(orange, Offset(x, 60f - h / 2), Offset(x, 60f + h / 2), 5f, StrokeCap.Round)
                     }
                 }
             }

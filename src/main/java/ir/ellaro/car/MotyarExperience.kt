@@ -379,16 +379,16 @@ fun MotyarGarageStage(
                 ((animationProgress - .14f) / .22f).coerceIn(0f, 1f)
             } else {
                 // When idle the headlights pulse between 0.5 and 0.8 alpha over one ambient cycle.
-                0.65f + (kotlin.math.sin((ambient * 2f * kotlin.math.PI)).toFloat() * .15f)
+                0.65f + (sin((ambient * 2f * kotlin.math.PI)).toFloat() * .15f)
             }
             val wheelRoll = if (isDriving) {
                 // The wheels turn 760°, just over two full turns, across the drive.
                 driveEase * 760f
             } else {
-                12f + 10f * kotlin.math.sin((ambient * 2f * kotlin.math.PI)).toFloat()
+                12f + 10f * sin((ambient * 2f * kotlin.math.PI)).toFloat()
             }
             // When idle the car sways ±8 units horizontally in step with the headlight pulse.
-            val bounce = if (isDriving) 0f else 8f * kotlin.math.sin((ambient * 2f * kotlin.math.PI)).toFloat()
+            val bounce = if (isDriving) 0f else 8f * sin((ambient * 2f * kotlin.math.PI)).toFloat()
 
             // At travel 0 the car is shifted 1,080 units left, so even the beam tip at x=1030 sits
             // at -50, off canvas. It eases in to x offset 0.
