@@ -125,7 +125,7 @@ fun PhoneLoginDialog(vm: CarViewModel) {
             contentAlignment = Alignment.Center,
         ) {
             PhoneLoginSheet(
-                a = auth,
+                auth = auth,
                 nowMillis = currentTime.longValue,
                 onRequest = { vm.requestCode(smsCaptureAction) },
                 onVerify = vm::verifyCode,
@@ -136,18 +136,18 @@ fun PhoneLoginDialog(vm: CarViewModel) {
 }
 
 @Composable fun PhoneLoginSheet(
-    a: PhoneAuthState,
+    auth: PhoneAuthState,
     nowMillis: Long,
     onRequest: () -> Unit,
     onVerify: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    val resendSeconds = remainingSeconds(a.retryAt, nowMillis)
+    val resendSeconds = remainingSeconds(auth.retryAt, nowMillis)
     // Cooldowns are keyed by the normalized number, so a number that is still cooling down stays
     // limited when typed again. An invalid number has no entry and counts as 0.
-    val resendLimit = iranMobile(a.phone)?.let { a.cooldowns[it] }
+    val resendLimit = iranMobile(auth.phone)?.let { auth.cooldowns[it] }
     val resendLimitSeconds = remainingSeconds(resendLimit ?: 0L, nowMillis)
-    val codeSeconds = remainingSeconds(a.expiresAt, nowMillis)
+    val codeSeconds = remainingSeconds(auth.expiresAt, nowMillis)
     val codeFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     Column(
@@ -160,9 +160,9 @@ fun PhoneLoginDialog(vm: CarViewModel) {
                 Modifier.fillMaxWidth(0.43f).height(105.dp).align(Alignment.CenterEnd).offset(y = 10.dp)
             )
             Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                StudioEyebrow(if (a.codeStep) "ACCOUNT / 02" else "ACCOUNT / 01", Color.White)
+                StudioEyebrow(if (auth.codeStep) "ACCOUNT / 02" else "ACCOUNT / 01", Color.White)
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = onDismiss, enabled = !a.busy) {
+                IconButton(onClick = onDismiss, enabled = !auth.busy) {
                     Icon(Icons.Rounded.Close, "بستن", tint = Color.White)
                 }
             }
@@ -176,13 +176,13 @@ fun PhoneLoginDialog(vm: CarViewModel) {
         }
         Column(Modifier.padding(21.dp), verticalArrangement = Arrangement.spacedBy(13.dp), horizontalAlignment = Alignment.Start) {
             Text(
-                if (a.codeStep) "فقط یک کد تا ورود" else "ورود به حساب",
+                if (auth.codeStep) "فقط یک کد تا ورود" else "ورود به حساب",
                 color = ink,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold
             )
             Text(
-                if (a.codeStep) "کد ${a.codeLength.fa()} رقمی پیامک‌شده به ${a.sentPhone.fa()} را وارد کن."
+                if (auth.codeStep) "کد ${auth.codeLength.fa()} رقمی پیامک‌شده به ${auth.sentPhone.fa()} را وارد کن."
                 else "شمارهٔ موبایلت را وارد کن؛ ورودت با یک کد انجام می‌شود.",
                 color = muted,
                 fontSize = 13.sp,
@@ -191,30 +191,30 @@ fun PhoneLoginDialog(vm: CarViewModel) {
             // Forces left to right so digits in the fields read in order inside the right-to-left
             // layout.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                if (a.codeStep) {
+                if (auth.codeStep) {
                     OutlinedTextField(
-                        value = a.code,
-                        onValueChange = { a.code = it },
+                        value = auth.code,
+                        onValueChange = { auth.code = it },
                         modifier = Modifier.fillMaxWidth().focusRequester(codeFocusRequester),
-                        enabled = !a.busy,
+                        enabled = !auth.busy,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     )
                 } else {
                     OutlinedTextField(
-                        value = a.phone,
-                        onValueChange = { a.phone = it },
+                        value = auth.phone,
+                        onValueChange = { auth.phone = it },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = !a.busy,
+                        enabled = !auth.busy,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     )
                 }
             }
-            if (a.codeStep) {
+            if (auth.codeStep) {
                 // Keyed on codeStep, so focus and the keyboard are requested once per entry into
                 // the code step, not on every tick.
-                LaunchedEffect(a.codeStep) {
+                LaunchedEffect(auth.codeStep) {
                     codeFocusRequester.requestFocus()
                     keyboardController?.show()
                 }
@@ -222,7 +222,7 @@ fun PhoneLoginDialog(vm: CarViewModel) {
                     Box(Modifier.size(43.dp), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
                             progress = {
-                                (codeSeconds.toFloat() / a.lifetimeSeconds.coerceAtLeast(1))
+                                (codeSeconds.toFloat() / auth.lifetimeSeconds.coerceAtLeast(1))
                                     .coerceIn(0f, 1f)
                             },
                             modifier = Modifier.fillMaxSize(),
@@ -255,20 +255,20 @@ fun PhoneLoginDialog(vm: CarViewModel) {
                     // number still enforces its wait.
                     TextButton(
                         onClick = {
-                            a.codeStep = false
-                            a.code = ""
-                            a.error = ""
+                            auth.codeStep = false
+                            auth.code = ""
+                            auth.error = ""
                         },
-                        enabled = !a.busy
+                        enabled = !auth.busy
                     ) {
                         Text("تغییر شماره")
                     }
                 }
             }
-            androidx.compose.animation.AnimatedVisibility(a.error.isNotBlank()) {
+            androidx.compose.animation.AnimatedVisibility(auth.error.isNotBlank()) {
                 Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFFFFEDE6)) {
                     Text(
-                        a.error,
+                        auth.error,
                         color = Color(0xFFE85D45),
                         modifier = Modifier.padding(11.dp),
                         lineHeight = 19.sp
@@ -277,18 +277,18 @@ fun PhoneLoginDialog(vm: CarViewModel) {
             }
             // Order matters: busy wins, then the code step, then the per-number cooldown.
             val cooldownText = when {
-                a.busy -> "کمی صبر کن…"
-                a.codeStep -> "تأیید و ورود"
+                auth.busy -> "کمی صبر کن…"
+                auth.codeStep -> "تأیید و ورود"
                 resendLimitSeconds > 0 -> "ارسال کد در ${resendLimitSeconds.fa()} ثانیه"
                 else -> "دریافت کد ورود"
             }
             Primary(
                 cooldownText,
                 Icons.AutoMirrored.Rounded.ArrowForward,
-                !a.busy && if (a.codeStep) a.code.length == a.codeLength && codeSeconds > 0
-                else iranMobile(a.phone) != null && resendLimitSeconds == 0
-            ) { if (a.codeStep) onVerify() else onRequest() }
-            if (a.codeStep) {
+                !auth.busy && if (auth.codeStep) auth.code.length == auth.codeLength && codeSeconds > 0
+                else iranMobile(auth.phone) != null && resendLimitSeconds == 0
+            ) { if (auth.codeStep) onVerify() else onRequest() }
+            if (auth.codeStep) {
                 Text(
                     "در گوشی‌های سازگار با دریافت پیامک، کد تکمیل و ورود انجام می‌شود؛ در صورت درخواست گوشی، اشتراک همان پیامک را تأیید کن.",
                     color = muted,
@@ -299,7 +299,7 @@ fun PhoneLoginDialog(vm: CarViewModel) {
                 TextButton(
                     onClick = onRequest,
                     Modifier.fillMaxWidth(),
-                    enabled = !a.busy && resendSeconds == 0
+                    enabled = !auth.busy && resendSeconds == 0
                 ) {
                     Text(
                         if (resendSeconds > 0) {
